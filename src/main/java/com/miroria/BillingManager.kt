@@ -44,12 +44,12 @@ object BillingManager: PurchasesUpdatedListener, SkuDetailsResponseListener, Ack
         state = IABSTATE.SETTING_UP
         iabOperationsListener?.get()?.iabStateChanged(state)
 
-        hasSubscription = UserDefaults.hasSubscription
+        hasSubscription = UserDefaults.INSTANCE.hasSubscription
 
 
         // Without a network, fall back to the locally stored subscription flag
         if ((!Utilities.isNetworkAvailable())) {
-            if (UserDefaults.hasSubscription) {
+            if (UserDefaults.INSTANCE.hasSubscription) {
                 Utilities.logCrashlytics("network_unavailable_has_subscription")
                 hasSubscription = true
                 state = IABSTATE.QUERY_INVENTORY_SUCCESS
@@ -101,14 +101,14 @@ object BillingManager: PurchasesUpdatedListener, SkuDetailsResponseListener, Ack
                                 && it.purchaseState == Purchase.PurchaseState.PURCHASED) {
                                 handlePurchase(it)
                                 hasSubscription = true
-                                UserDefaults.hasSubscription = true
+                                UserDefaults.INSTANCE.hasSubscription = true
                             }
                         }
                         if (!hasSubscription) {
                             Utilities.logCrashlytics("cancelled_subscription")
-                            UserDefaults.hasSubscription = false
+                            UserDefaults.INSTANCE.hasSubscription = false
                             Utilities.cancelAlarm()
-                            UserDefaults.notificationsOn = false
+                            UserDefaults.INSTANCE.notificationsOn = false
                         }
                     }
                 } else {
@@ -175,7 +175,7 @@ object BillingManager: PurchasesUpdatedListener, SkuDetailsResponseListener, Ack
             if (purchases.any { it.purchaseState == Purchase.PurchaseState.PURCHASED }) {
                 state = IABSTATE.PURCHASE_SUCCESS
                 hasSubscription = true
-                UserDefaults.hasSubscription = true
+                UserDefaults.INSTANCE.hasSubscription = true
             } else {
                 state = IABSTATE.PURCHASING
             }

@@ -47,9 +47,11 @@ public class BootReceiver extends BroadcastReceiver
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
             calendar.set(Calendar.HOUR_OF_DAY, hour);
-            // Seconds and milliseconds keep their current values. A time that has already passed
-            // today is not moved to tomorrow.
+            // Seconds and milliseconds keep their current values.
             calendar.set(Calendar.MINUTE, minute);
+
+            // If the set time has already passed today, start tomorrow
+            if (calendar.getTimeInMillis() < System.currentTimeMillis()) calendar.setTimeInMillis(calendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY);
 
             // Trigger the daily repeat
             alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);

@@ -1262,7 +1262,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
 
         if (item.type.equals("message"))
             audioQueueListener.enableAdvanceButtons(true);
-        if (item.type.equals("intro") || item.type.equals("replay_intro"))
+        if (item.type.equals("intro") || item.type.equals("replayintro"))
             audioQueueListener.enableAdvanceButtons(false);
         // One MediaPlayer is reused through reset. The completion listener is attached only when
         // the player is first created.

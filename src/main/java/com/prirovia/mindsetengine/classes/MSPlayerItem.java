@@ -34,6 +34,7 @@ public class MSPlayerItem {
     int whichMessage;
     boolean ignoreWhenContinuous;
     MSMediaDataSource dataSource;
+    int duration;
 
     /**
      * Reads this item's bytes from the expansion file at the offset and length the blob index
