@@ -832,7 +832,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
                 {
                     // if a pipe character, then this is a set title, not a random one
                     String[] strings = action.split("\\|");
-                    messageTitles = new ArrayList<String>(Arrays.asList(strings));
+                    messageActions = new ArrayList<String>(Arrays.asList(strings));
                     break;
                 }
                 else
@@ -951,7 +951,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
                         replacementItem = item;
                     }
                     MSPlayerItem newPlayerItem = new MSPlayerItem();
-                    boolean isMissing = replacementItem.equals("_missing_file.mp3");
+                    boolean isMissing = replacementItem.equals("_missingfile");
                     newPlayerItem.fileName = replacementItem + ".mp3";
                     if (!weeklyCategoryText)
                         newPlayerItem.type = blockType;
