@@ -1,0 +1,69 @@
+package com.prirovia.msomedgarcayce;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.android.billingclient.api.Store;
+import com.prirovia.mindsetengine.Globals;
+import com.prirovia.mindsetengine.activities.AppActivity;
+import com.review_promo.AppReviewPromo;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+
+/**
+ * Starts the app as Android does, from the launcher through SplashActivity, with the sample
+ * expansion file in place and every media file lasting CLIP_MS.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest
+{
+    static final int CLIP_MS = 1000;
+
+    @Before
+    public void resetHost() throws Exception
+    {
+        Store.clear();
+        AppReviewPromo.showPromo = false;
+        AppReviewPromo.bailPromo = false;
+        Globals.audioQueue = null;
+        Globals.applicationContext = RuntimeEnvironment.getApplication();
+        SampleExpansion.write();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CLIP_MS, 0));
+    }
+
+    static void idle(long millis)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static SplashActivity launchSplash(Intent intent)
+    {
+        return Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+    }
+
+    /** Launches the splash screen, waits its two seconds and starts the activity it asked for. */
+    static AppActivity launchApp()
+    {
+        SplashActivity splash = launchSplash(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        idle(2000);
+        AppActivity app = Robolectric.buildActivity(AppActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        idle(100);
+        return app;
+    }
+
+    static Fragment screen(AppActivity app)
+    {
+        return app.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+}
