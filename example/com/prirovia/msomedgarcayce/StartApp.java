@@ -11,6 +11,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.prirovia.mindsetengine.activities.AppActivity;
+import com.prirovia.stubs.market.MarketServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +26,8 @@ import java.time.Duration;
 
 /**
  * Starts the app as Android would: the host's part is the expansion file in place, the media
- * durations and the activity starts; everything else is the app's own. Run it with
+ * durations, the market server on this machine and the activity starts; everything else is the
+ * app's own. Run it with
  * mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +38,7 @@ public class StartApp
     public void start() throws Exception
     {
         SampleExpansion.write();
+        MarketServer market = MarketServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -56,5 +59,6 @@ public class StartApp
         }
         System.out.println("Screen reached: " + (screen == null ? "none" : screen.getClass().getSimpleName())
                 + ", picture in " + png.getAbsolutePath());
+        market.stop();
     }
 }
