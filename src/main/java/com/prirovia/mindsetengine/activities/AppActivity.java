@@ -117,7 +117,9 @@ public class AppActivity extends FragmentActivity
 
     public void goToSubscribeFragment(Fragment from)
     {
-        showOnTop(from, new SubscribeFragment(), Constants.subscribeTag);
+        SubscribeFragment subscribeFragment = new SubscribeFragment();
+        BillingManager.INSTANCE.setIabOperationsListener(subscribeFragment);
+        showOnTop(from, subscribeFragment, Constants.subscribeTag);
     }
 
     public void goToWebViewFragment(Fragment from, String title, String url, Constants.VIEW_SOURCE viewSource, WebViewFragment.WEBVIEW_TYPE type)
