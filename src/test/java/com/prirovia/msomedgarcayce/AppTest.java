@@ -18,17 +18,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
 /**
  * Starts the app as Android does, from the launcher through SplashActivity, with the sample
- * expansion file in place and every media file lasting CLIP_MS.
+ * expansion file in place and every clip of it lasting CLIP_MS. The looping background track
+ * lasts an hour: ShadowMediaPlayer doubles its pending events at every loop, which would stall
+ * the looper after a few seconds.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest
 {
     static final int CLIP_MS = 1000;
+    static final DataSource BLOB_CLIP = DataSource.toDataSource("MediaDataSource");
 
     @Before
     public void resetHost() throws Exception
@@ -39,10 +43,10 @@ public abstract class AppTest
         Globals.audioQueue = null;
         Globals.applicationContext = RuntimeEnvironment.getApplication();
         SampleExpansion.write();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CLIP_MS, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.equals(BLOB_CLIP) ? CLIP_MS : 3600000, 0));
     }
 
-    static void idle(long millis)
+    protected static void idle(long millis)
     {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -52,17 +56,22 @@ public abstract class AppTest
         return Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
     }
 
-    /** Launches the splash screen, waits its two seconds and starts the activity it asked for. */
     static AppActivity launchApp()
     {
-        SplashActivity splash = launchSplash(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        return launchApp(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+    }
+
+    /** Launches the splash screen, waits its two seconds and starts the activity it asked for. */
+    protected static AppActivity launchApp(Intent intent)
+    {
+        SplashActivity splash = launchSplash(intent);
         idle(2000);
         AppActivity app = Robolectric.buildActivity(AppActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
         idle(100);
         return app;
     }
 
-    static Fragment screen(AppActivity app)
+    protected static Fragment screen(AppActivity app)
     {
         return app.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }

@@ -76,10 +76,13 @@ public class LaunchTest extends AppTest
     {
         Globals.blob = null;
         Globals.externalExpansionFile = null;
+        UserDefaults.INSTANCE.setIntroScreenShown();
+        launchApp();
+        // opened again in the same process, where the audio queue already exists
         AppActivity app = launchApp();
         assertEquals(SampleExpansion.file(), Globals.externalExpansionFile);
         assertEquals(SampleExpansion.names().size(), Globals.blob.getHeader().getCount());
-        assertTrue(Globals.blob.contentsOfBlobFile().contains("splashscreen.mp3"));
+        assertTrue(Globals.blob.getFileAccess("splashscreen.mp3").getLength() > 0);
         assertTrue(screen(app) != null);
     }
 

@@ -63,7 +63,8 @@ public class AppActivity extends FragmentActivity
      * The main file is main.<expansionVersion>.<package>.obb in the app's OBB folder on external
      * storage and must have exactly mainExpansionFileSize bytes; a patch size of 0 means no patch.
      * The blob header is read from its start: 8 bytes of size and count, then the entry table up
-     * to header.size.
+     * to header.size, which is indexed at once (an audio queue kept from an earlier start does not
+     * index it again).
      */
     boolean openExpansionFile()
     {
@@ -85,6 +86,7 @@ public class AppActivity extends FragmentActivity
             byte[] table = new byte[blob.getHeader().getSize() - 8];
             raf.readFully(table);
             blob.setHeaderBuffer(table);
+            blob.contentsOfBlobFile();
 
             Globals.blob = blob;
             Globals.externalExpansionFile = main;
