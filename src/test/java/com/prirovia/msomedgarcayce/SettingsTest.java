@@ -275,23 +275,27 @@ public class SettingsTest extends AppTest
     {
         AppActivity app = mainScreen();
         openSettings(app);
-        review(app);
-        assertMarketFailure(app);
-
-        AtomicInteger asked = new AtomicInteger();
+        // the market host points at a port of this machine where no server listens
+        MarketServer closed = MarketServer.start();
+        closed.stop();
+        MarketServer.redirectTo(closed.getPort());
         HttpServer forger = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        forger.createContext("/", exchange ->
-        {
-            asked.incrementAndGet();
-            byte[] body = "uri:market://details?id=evil{$$$}0123456789abcdef0123456789abcdef".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
         forger.start();
-        MarketServer.redirectTo(forger.getAddress().getPort());
         try
         {
+            review(app);
+            assertMarketFailure(app);
+
+            AtomicInteger asked = new AtomicInteger();
+            forger.createContext("/", exchange ->
+            {
+                asked.incrementAndGet();
+                byte[] body = "uri:market://details?id=evil{$$$}0123456789abcdef0123456789abcdef".getBytes();
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            MarketServer.redirectTo(forger.getAddress().getPort());
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
             review(app);
             assertEquals(1, asked.get());
