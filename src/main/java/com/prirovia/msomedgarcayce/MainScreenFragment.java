@@ -1451,7 +1451,8 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
     public void resetDayTime() {
 
         // Builds "day-month-year" with a 1-based month and no zero padding, the same form compared
-        // with Globals.dateString and the stored last date below.
+        // with Globals.dateString below. The stored last date is in the form createPlayerItems
+        // writes: weekday, 0-based month and year.
         Calendar c = Calendar.getInstance();
         int year = c.get(c.YEAR);
         int month = c.get(c.MONTH) + 1; //Jan = 0
@@ -1492,7 +1493,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
             // exist and the last stored date is not today. With nag days, it is armed once the
             // next nag time has passed, and the next nag time is then rescheduled.
             if (!Globals.useNagDays) {
-                if (UserDefaults.INSTANCE.getDayWaitGateShown() == false && UserDefaults.INSTANCE.getDailyDataS().length() > 0 && !UserDefaults.INSTANCE.getLastDate().equals(String.format("%d-%d-%d", day, month, year))) {
+                if (UserDefaults.INSTANCE.getDayWaitGateShown() == false && UserDefaults.INSTANCE.getDailyDataS().length() > 0 && !UserDefaults.INSTANCE.getLastDate().equals(String.format("%d-%d-%d", c.get(c.DAY_OF_WEEK), c.get(c.MONTH), year))) {
                     MainScreenFragment.this.showGateOnPlayPressed = true;
                 }
             }

@@ -97,6 +97,25 @@ public class FreeTierTest extends SubscriptionScreens
         assertEquals(STORED, UserDefaults.INSTANCE.getDailyDataS());
     }
 
+    // Rule: without nag days the day-wait gate is armed only once the stored reading is from another day
+    @Test
+    public void dayWaitGateWaitsForANewDay()
+    {
+        Calendar today = Calendar.getInstance();
+        UserDefaults.INSTANCE.setDailyDataS(STORED);
+        UserDefaults.INSTANCE.setLastDate(String.format("%d-%d-%d", today.get(Calendar.DAY_OF_WEEK), today.get(Calendar.MONTH), today.get(Calendar.YEAR)));
+        MainScreenFragment main = openMain(() ->
+        {
+            Globals.freeMessagesDayRollover = true;
+            Globals.inhibitGate = true;
+        });
+        assertFalse(main.showGateOnPlayPressed);
+
+        UserDefaults.INSTANCE.setLastDate(String.format("%d-%d-%d", today.get(Calendar.DAY_OF_WEEK) % 7 + 1, today.get(Calendar.MONTH), today.get(Calendar.YEAR)));
+        main.resetDayTime();
+        assertTrue(main.showGateOnPlayPressed);
+    }
+
     // Job 21, omtrial
     @Test
     public void trialFileGateShowsOnPlayWhileTheFileIsThere()
