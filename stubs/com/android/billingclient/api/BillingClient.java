@@ -30,16 +30,10 @@ public class BillingClient {
     }
 
     public static Builder newBuilder(Context context) {
-        if (context == null) {
-            throw new IllegalArgumentException("A Context is needed to build a BillingClient");
-        }
         return new Builder();
     }
 
     public void startConnection(final BillingClientStateListener listener) {
-        if (listener == null) {
-            throw new IllegalArgumentException("A BillingClientStateListener is needed");
-        }
         post(new Runnable() {
             @Override
             public void run() {
@@ -137,9 +131,6 @@ public class BillingClient {
         if (!connected) {
             return result(BillingResponseCode.SERVICE_DISCONNECTED, "not connected");
         }
-        if (activity == null || params == null) {
-            return result(BillingResponseCode.DEVELOPER_ERROR, "an Activity and BillingFlowParams are needed");
-        }
 
         Purchase held = Store.find(params.getSkuDetails().getSku());
         final BillingResult outcome;
@@ -193,9 +184,6 @@ public class BillingClient {
         }
 
         public BillingClient build() {
-            if (listener == null) {
-                throw new IllegalArgumentException("A PurchasesUpdatedListener is needed");
-            }
             return new BillingClient(listener, pendingPurchasesEnabled);
         }
     }

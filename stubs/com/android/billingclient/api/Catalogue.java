@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Currency;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -52,20 +51,7 @@ final class Catalogue {
                     throw new IOException(file + ":" + lineNumber + ": expected 4 fields, found " + fields.length);
                 }
                 String sku = fields[0].trim();
-                String skuType = fields[1].trim();
-                long micros;
-                String currencyCode = fields[3].trim();
-                try {
-                    micros = Long.parseLong(fields[2].trim());
-                    Currency.getInstance(currencyCode);
-                } catch (IllegalArgumentException e) {
-                    throw new IOException(file + ":" + lineNumber + ": " + e.getMessage(), e);
-                }
-                if (sku.isEmpty() || micros < 0
-                        || !(skuType.equals(BillingClient.SkuType.SUBS) || skuType.equals(BillingClient.SkuType.INAPP))) {
-                    throw new IOException(file + ":" + lineNumber + ": bad product row: " + line);
-                }
-                entries.put(sku, new Entry(sku, skuType, micros, currencyCode));
+                entries.put(sku, new Entry(sku, fields[1].trim(), Long.parseLong(fields[2].trim()), fields[3].trim()));
             }
         }
         return entries;

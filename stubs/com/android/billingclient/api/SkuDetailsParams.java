@@ -36,7 +36,7 @@ public final class SkuDetailsParams {
         }
 
         public Builder setSkusList(List<String> skusList) {
-            this.skus = skusList == null ? null : new ArrayList<String>(skusList);
+            this.skus = new ArrayList<String>(skusList);
             return this;
         }
 
@@ -46,12 +46,6 @@ public final class SkuDetailsParams {
         }
 
         public SkuDetailsParams build() {
-            if (skus == null) {
-                throw new IllegalArgumentException("The list of product ids must be set");
-            }
-            if (skuType == null) {
-                throw new IllegalArgumentException("The product type must be set");
-            }
             return new SkuDetailsParams(Collections.unmodifiableList(skus), skuType);
         }
     }
