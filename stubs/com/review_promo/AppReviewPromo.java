@@ -28,9 +28,6 @@ public class AppReviewPromo {
     private AlertDialog dialog;
 
     public AppReviewPromo(Activity activity) {
-        if (activity == null) {
-            throw new IllegalArgumentException("An Activity is needed to show the review prompt");
-        }
         this.activityReference = new WeakReference<Activity>(activity);
     }
 
