@@ -30,9 +30,6 @@ public final class AcknowledgePurchaseParams {
         }
 
         public AcknowledgePurchaseParams build() {
-            if (purchaseToken == null || purchaseToken.isEmpty()) {
-                throw new IllegalArgumentException("The purchase token must be set");
-            }
             return new AcknowledgePurchaseParams(purchaseToken);
         }
     }

@@ -30,9 +30,6 @@ public final class BillingFlowParams {
         }
 
         public BillingFlowParams build() {
-            if (skuDetails == null) {
-                throw new IllegalArgumentException("The product details must be set");
-            }
             return new BillingFlowParams(skuDetails);
         }
     }
