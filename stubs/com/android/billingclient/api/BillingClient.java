@@ -92,7 +92,7 @@ public class BillingClient {
         }
 
         List<Purchase> held = new ArrayList<Purchase>();
-        for (Purchase purchase : Store.getPurchases()) {
+        for (Purchase purchase : Store.purchases) {
             if (purchase.getSkuType().equals(skuType) && isVisible(purchase)) {
                 held.add(purchase);
             }

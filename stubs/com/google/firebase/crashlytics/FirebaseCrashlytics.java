@@ -23,11 +23,4 @@ public class FirebaseCrashlytics {
             lines.add(message);
         }
     }
-
-    // A copy of the lines logged so far, oldest first.
-    public List<String> getLoggedLines() {
-        synchronized (lines) {
-            return new ArrayList<String>(lines);
-        }
-    }
 }

@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
-import com.android.billingclient.api.Store;
+import com.android.billingclient.api.TestStore;
 import com.prirovia.mindsetengine.Globals;
 import com.prirovia.mindsetengine.activities.AppActivity;
 import com.review_promo.AppReviewPromo;
@@ -37,7 +37,7 @@ public abstract class AppTest
     @Before
     public void resetHost() throws Exception
     {
-        Store.clear();
+        TestStore.clear();
         AppReviewPromo.showPromo = false;
         AppReviewPromo.bailPromo = false;
         Globals.audioQueue = null;

@@ -10,7 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import com.android.billingclient.api.Store;
+import com.android.billingclient.api.TestStore;
 import com.prirovia.mindsetengine.Globals;
 import com.prirovia.mindsetengine.UserDefaults;
 import com.prirovia.mindsetengine.activities.AppActivity;
@@ -28,7 +28,7 @@ public class IntroTest extends AppTest
     @Test
     public void firstLaunchShowsTheIntroAndBeginOpensTheMainScreenForGood()
     {
-        Store.hold("com.prirovia.msomedgarcayce.sub.month");
+        TestStore.hold("com.prirovia.msomedgarcayce.sub.month");
         UserDefaults.INSTANCE.setHasSubscription(true);
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));

@@ -25,7 +25,7 @@ import android.widget.TimePicker;
 
 import androidx.fragment.app.Fragment;
 
-import com.android.billingclient.api.Store;
+import com.android.billingclient.api.TestStore;
 import com.prirovia.mindsetengine.Globals;
 import com.prirovia.mindsetengine.UserDefaults;
 import com.prirovia.mindsetengine.activities.AppActivity;
@@ -62,7 +62,7 @@ public class SettingsTest extends AppTest
         Globals.omTrial = false;
         Globals.useNagDays = false;
         UserDefaults.INSTANCE.setIntroScreenShown();
-        Store.hold("com.prirovia.msomedgarcayce.sub.year");
+        TestStore.hold("com.prirovia.msomedgarcayce.sub.year");
         UserDefaults.INSTANCE.setHasSubscription(true);
         AppReviewPromo.bailPromo = true;
         AppActivity app = launchApp();

@@ -10,7 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 
-import com.android.billingclient.api.Store;
+import com.android.billingclient.api.TestStore;
 import com.prirovia.mindsetengine.UserDefaults;
 import com.prirovia.mindsetengine.activities.AppActivity;
 
@@ -55,7 +55,7 @@ public class ShareTest extends AppTest
     @Test
     public void shareOffersTodaysMessagesImageOrTheNoMessagesImage() throws Exception
     {
-        Store.hold("com.prirovia.msomedgarcayce.sub.month");
+        TestStore.hold("com.prirovia.msomedgarcayce.sub.month");
         UserDefaults.INSTANCE.setHasSubscription(true);
         UserDefaults.INSTANCE.setIntroScreenShown();
         AppActivity app = launchApp();

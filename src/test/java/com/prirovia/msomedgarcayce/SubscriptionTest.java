@@ -21,7 +21,7 @@ import android.webkit.WebView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.Store;
+import com.android.billingclient.api.TestStore;
 import com.miroria.BillingManager;
 import com.miroria.BillingManager.IABSTATE;
 import com.prirovia.mindsetengine.Constants;
@@ -65,7 +65,7 @@ public class SubscriptionTest extends SubscriptionScreens
     @Test
     public void startCheckRestoresHeldSubscriptionElseTurnsRemindersOff() throws Exception
     {
-        Purchase held = Store.hold("com.prirovia.msomedgarcayce.sub.year");
+        Purchase held = TestStore.hold("com.prirovia.msomedgarcayce.sub.year");
         launchApp();
         BillingManager.INSTANCE.setup();
         idle(50);
@@ -80,7 +80,7 @@ public class SubscriptionTest extends SubscriptionScreens
         }
         assertTrue(held.isAcknowledged());
 
-        Store.clear();
+        TestStore.clear();
         UserDefaults.INSTANCE.setNotificationsOn(true);
         Utilities.setAlarm(8, 30, RuntimeEnvironment.getApplication());
         assertNotNull(alarms().peekNextScheduledAlarm());
@@ -105,7 +105,7 @@ public class SubscriptionTest extends SubscriptionScreens
         assertEquals("Not Now", text(gate, R.id.continueText));
 
         // a paid monthly product would end the flow with a purchase: the start text asks for the yearly one
-        Store.hold(Globals.monthlyIAB);
+        TestStore.hold(Globals.monthlyIAB);
         click(gate, R.id.yearlyText);
         assertEquals(IABSTATE.PURCHASE_CANCELLED, state());
         assertSame(main.layout, gate.getParent());
@@ -143,7 +143,7 @@ public class SubscriptionTest extends SubscriptionScreens
         assertEquals(IABSTATE.PURCHASE_CANCELLED, state());
         assertSame(main.layout, gate.getParent());
 
-        Store.hold(Globals.yearlyIAB, Purchase.PurchaseState.PENDING);
+        TestStore.hold(Globals.yearlyIAB, Purchase.PurchaseState.PENDING);
         click(gate, R.id.purchaseYearlyButton);
         assertEquals(IABSTATE.PURCHASING, state());
         AlertDialog making = showing("Making purchase...");
@@ -160,7 +160,7 @@ public class SubscriptionTest extends SubscriptionScreens
                 text(app.findViewById(android.R.id.content), R.id.message));
 
         UserDefaults.INSTANCE.setDailyDataS("[{\"category\":\"Patience\"}]");
-        Store.hold(Globals.monthlyIAB);
+        TestStore.hold(Globals.monthlyIAB);
         click(gate, R.id.purchaseMonthlyButton);
         assertEquals(IABSTATE.PURCHASE_SUCCESS, state());
         assertNull(gate.getParent());
@@ -179,7 +179,7 @@ public class SubscriptionTest extends SubscriptionScreens
         // a second purchase does not offer the reminders again
         idle(800);
         click(main.layout, R.id.subscribeButton);
-        Store.hold(Globals.yearlyIAB);
+        TestStore.hold(Globals.yearlyIAB);
         click(main.subscriptionGate, R.id.purchaseYearlyButton);
         assertNull(main.subscriptionGate);
         assertEquals(1, shown("Do you want to turn on Daily Reminders?").size());
@@ -201,7 +201,7 @@ public class SubscriptionTest extends SubscriptionScreens
         click(view, R.id.purchaseMonthlyButton);
         assertEquals(IABSTATE.PURCHASE_CANCELLED, state());
 
-        Store.hold(Globals.yearlyIAB, Purchase.PurchaseState.PENDING);
+        TestStore.hold(Globals.yearlyIAB, Purchase.PurchaseState.PENDING);
         click(view, R.id.purchaseYearlyButton);
         idle(10);
         AlertDialog making = showing("Making purchase...");
@@ -213,7 +213,7 @@ public class SubscriptionTest extends SubscriptionScreens
         assertNotNull(showing("Purchase Failed"));
 
         UserDefaults.INSTANCE.setDailyDataS("[{\"category\":\"Patience\"}]");
-        Store.hold(Globals.yearlyIAB);
+        TestStore.hold(Globals.yearlyIAB);
         click(view, R.id.purchaseYearlyButton);
         assertEquals(IABSTATE.PURCHASE_SUCCESS, state());
         assertTrue(UserDefaults.INSTANCE.getHasSubscription());

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.billingclient.api.Store;
+import com.android.billingclient.api.TestStore;
 import com.prirovia.mindsetengine.Globals;
 import com.prirovia.mindsetengine.UserDefaults;
 import com.prirovia.mindsetengine.utilities.Utilities;
@@ -56,7 +56,7 @@ public class AudioQueueTest extends AppTest
     @Before
     public void subscribedUser()
     {
-        Store.hold("com.prirovia.msomedgarcayce.sub.month");
+        TestStore.hold("com.prirovia.msomedgarcayce.sub.month");
         UserDefaults.INSTANCE.setHasSubscription(true);
         UserDefaults.INSTANCE.setIntroScreenShown();
     }
