@@ -49,11 +49,13 @@ public class SetCancelAlarm  extends com.prirovia.mindsetengine.classes.SetCance
     @Override
     public void cancelAlarm()
     {
-        // alarmMgr is null when setAlarm has not run in this process. In that case only
-        // BootReceiver is disabled.
-        if (Globals.alarmMgr!= null) {
-            Globals.alarmMgr.cancel(Globals.alarmIntent);
+        // alarmMgr is null when setAlarm has not run in this process. In that case the same
+        // PendingIntent that setAlarm and BootReceiver make is made again, so the alarm is cancelled.
+        if (Globals.alarmMgr == null) {
+            Globals.alarmMgr = (AlarmManager)Globals.applicationContext.getSystemService(Context.ALARM_SERVICE);
+            Globals.alarmIntent = PendingIntent.getBroadcast(Globals.applicationContext, 0, new Intent(Globals.applicationContext, AlarmReceiver.class), 0);
         }
+        Globals.alarmMgr.cancel(Globals.alarmIntent);
         // Disable {@code BootReceiver} so that it doesn't automatically restart the
         //   alarm when the device is rebooted.
         ComponentName name = new ComponentName(Globals.applicationContext, BootReceiver.class);

@@ -368,6 +368,14 @@ public class SettingsTest extends AppTest
         assertFalse(UserDefaults.INSTANCE.getNotificationsOn());
         assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, bootReceiverState(app));
+
+        // An alarm that an earlier run of the app set, in a process whose fields are gone, is cancelled too.
+        reminder.findViewById(R.id.onOffButton).performClick();
+        assertDailyAlarm(app, 21, 5);
+        Globals.alarmMgr = null;
+        Globals.alarmIntent = null;
+        reminder.findViewById(R.id.onOffButton).performClick();
+        assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
     }
 
     @Test
