@@ -65,6 +65,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
         String notificationChannelIdentifier = sb.toString();
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, notificationChannelIdentifier);
+        // The previous channel id is read before the new one replaces it, so that channel can be
+        // deleted below.
+        String notificationChannelId = UserDefaults.INSTANCE.getNotificationChannelId(context);
         UserDefaults.INSTANCE.setNotificationChannelId(notificationChannelIdentifier, context);
 
         Notification notification = notificationBuilder
@@ -124,7 +127,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String notificationChannelId = UserDefaults.INSTANCE.getNotificationChannelId(context);
             if (notificationChannelId != null)
                 notificationManager.deleteNotificationChannel(notificationChannelId);
 

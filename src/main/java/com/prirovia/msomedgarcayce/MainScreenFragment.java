@@ -479,8 +479,9 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
                 int month = c.get(c.MONTH);
                 // resetDayTime compares Globals.dateString with its own "day-month-year" string.
                 // When the two differ, it clears the queue, resets the message UI and may play the
-                // date audio.
-                Globals.dateString = String.format("%d-%d-%d", c.get(c.DAY_OF_WEEK), month, year);
+                // date audio. It is set to today here in that form, so only a later date change
+                // does that; this launch plays the date audio below.
+                Globals.dateString = String.format("%d-%d-%d", c.get(c.DATE), month + 1, year);
                 resetDayTime();
 
                 setUIForPlayingDate(true);
@@ -595,7 +596,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
                         public void run() {
                             Log.e("Querying Subscription", "Querying Inventory");
                             BillingManager.INSTANCE.setup();
-                            if (MainScreenFragment.this.progress != null) progress = ProgressDialog.show(Globals.activityContext, null, "Checking for subscription info...");
+                            if (MainScreenFragment.this.progress == null) progress = ProgressDialog.show(Globals.activityContext, null, "Checking for subscription info...");
                         }
                     };
                     h.post(subCheck);
@@ -690,8 +691,10 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
             centerSparklesHandler = new Handler(Globals.applicationContext.getMainLooper());
         }
 
-        // As with the background sparkles, each call replaces the stored runnable and posts a
-        // fresh 60 ms loop.
+        // The loop already running is removed first, so at most one runs; false only stops it.
+        centerSparklesHandler.removeCallbacks(centerSparklesRunnable);
+        if (!on) return;
+
         centerSparklesRunnable = new Runnable() {
             @Override
             public void run() {
@@ -963,7 +966,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
                     public void run() {
                         Log.e("Querying Subscription", "Querying Inventory");
                         BillingManager.INSTANCE.setup();
-                        if (MainScreenFragment.this.progress != null) progress = ProgressDialog.show(Globals.activityContext, null, "Checking for subscription info...");
+                        if (MainScreenFragment.this.progress == null) progress = ProgressDialog.show(Globals.activityContext, null, "Checking for subscription info...");
                     }
                 };
                 h.post(subCheck);
@@ -992,7 +995,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
                     public void run() {
                         Log.e("Querying Subscription", "Querying Inventory");
                         BillingManager.INSTANCE.setup();
-                        if (MainScreenFragment.this.progress != null) progress = ProgressDialog.show(Globals.activityContext, null, "Checking for subscription info...");
+                        if (MainScreenFragment.this.progress == null) progress = ProgressDialog.show(Globals.activityContext, null, "Checking for subscription info...");
                     }
                 };
                 h.post(subCheck);
@@ -1039,7 +1042,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
                     case SETTING_UP:
                         if (progress == null) {
                             Log.e("Querying Inventory", "Querying Inventory");
-                            if (MainScreenFragment.this.progress != null) {
+                            if (MainScreenFragment.this.progress == null) {
                                 progress = ProgressDialog.show(Globals.activityContext, null, "Checking for purchases...");
                             }
                         }
@@ -1267,6 +1270,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
         super.onDestroyView();
 
         stopSparkles();
+        if (centerSparklesHandler != null) centerSparklesHandler.removeCallbacks(centerSparklesRunnable);
     }
 
     @Override
@@ -1452,7 +1456,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
 
         // Builds "day-month-year" with a 1-based month and no zero padding, the same form compared
         // with Globals.dateString below. The stored last date is in the form createPlayerItems
-        // writes: weekday, 0-based month and year.
+        // writes: day of the month, 0-based month and year.
         Calendar c = Calendar.getInstance();
         int year = c.get(c.YEAR);
         int month = c.get(c.MONTH) + 1; //Jan = 0
@@ -1493,7 +1497,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
             // exist and the last stored date is not today. With nag days, it is armed once the
             // next nag time has passed, and the next nag time is then rescheduled.
             if (!Globals.useNagDays) {
-                if (UserDefaults.INSTANCE.getDayWaitGateShown() == false && UserDefaults.INSTANCE.getDailyDataS().length() > 0 && !UserDefaults.INSTANCE.getLastDate().equals(String.format("%d-%d-%d", c.get(c.DAY_OF_WEEK), c.get(c.MONTH), year))) {
+                if (UserDefaults.INSTANCE.getDayWaitGateShown() == false && UserDefaults.INSTANCE.getDailyDataS().length() > 0 && !UserDefaults.INSTANCE.getLastDate().equals(String.format("%d-%d-%d", c.get(c.DAY_OF_MONTH), c.get(c.MONTH), year))) {
                     MainScreenFragment.this.showGateOnPlayPressed = true;
                 }
             }

@@ -103,7 +103,7 @@ public class FreeTierTest extends SubscriptionScreens
     {
         Calendar today = Calendar.getInstance();
         UserDefaults.INSTANCE.setDailyDataS(STORED);
-        UserDefaults.INSTANCE.setLastDate(String.format("%d-%d-%d", today.get(Calendar.DAY_OF_WEEK), today.get(Calendar.MONTH), today.get(Calendar.YEAR)));
+        UserDefaults.INSTANCE.setLastDate(String.format("%d-%d-%d", today.get(Calendar.DAY_OF_MONTH), today.get(Calendar.MONTH), today.get(Calendar.YEAR)));
         MainScreenFragment main = openMain(() ->
         {
             Globals.freeMessagesDayRollover = true;
@@ -111,7 +111,7 @@ public class FreeTierTest extends SubscriptionScreens
         });
         assertFalse(main.showGateOnPlayPressed);
 
-        UserDefaults.INSTANCE.setLastDate(String.format("%d-%d-%d", today.get(Calendar.DAY_OF_WEEK) % 7 + 1, today.get(Calendar.MONTH), today.get(Calendar.YEAR)));
+        UserDefaults.INSTANCE.setLastDate(String.format("%d-%d-%d", today.get(Calendar.DAY_OF_MONTH) % 28 + 1, today.get(Calendar.MONTH), today.get(Calendar.YEAR)));
         main.resetDayTime();
         assertTrue(main.showGateOnPlayPressed);
     }
@@ -159,8 +159,14 @@ public class FreeTierTest extends SubscriptionScreens
         UserDefaults.INSTANCE.setHasSubscription(true);
         assertTrue(Utilities.isNewDate());
         Calendar c = Calendar.getInstance();
-        UserDefaults.INSTANCE.setLastDate(String.format("%d-%d-%d", c.get(Calendar.DAY_OF_WEEK), c.get(Calendar.MONTH), c.get(Calendar.YEAR)));
+        UserDefaults.INSTANCE.setLastDate(String.format("%d-%d-%d", c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH), c.get(Calendar.YEAR)));
         assertFalse(Utilities.isNewDate());
+        // a reading from the same weekday a week earlier is not today's
+        c.add(Calendar.DATE, -7);
+        UserDefaults.INSTANCE.setLastDate(String.format("%d-%d-%d", c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH), c.get(Calendar.YEAR)));
+        assertTrue(Utilities.isNewDate());
+        c.add(Calendar.DATE, 7);
+        UserDefaults.INSTANCE.setLastDate(String.format("%d-%d-%d", c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH), c.get(Calendar.YEAR)));
         Globals.freeMessagesDayRollover = false;
         UserDefaults.INSTANCE.setHasSubscription(false);
         assertFalse(Utilities.isNewDate());

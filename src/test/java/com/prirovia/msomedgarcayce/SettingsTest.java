@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Instrumentation;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -15,6 +16,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebResourceRequest;
@@ -38,6 +42,7 @@ import com.review_promo.AppReviewPromo;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -195,6 +200,15 @@ public class SettingsTest extends AppTest
         assertEquals(View.INVISIBLE, author.findViewById(R.id.rightButton).getVisibility());
         author.findViewById(R.id.centerButton).performClick();
         assertEquals("https://www.example.com/social/author-t", shadowOf(app).getNextStartedActivity().getDataString());
+
+        // the page that the system makes again from the saved state of a stopped process shows the same page
+        Bundle saved = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(app, saved);
+        AppActivity restored = Robolectric.buildActivity(AppActivity.class, app.getIntent()).setup(saved).get();
+        idle(100);
+        View again = screen(restored).getView();
+        assertEquals("file:///android_asset/html/About Author/AboutAuthor.html", loaded(again));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.centerButton).getVisibility());
     }
 
     static WebResourceRequest request(String url)
@@ -344,38 +358,54 @@ public class SettingsTest extends AppTest
         View reminder = click(app, R.id.reminderButton);
         assertTrue(screen(app) instanceof DailyReminderFragment);
         assertEquals("8:30 A.M.", text(reminder, R.id.timeText));
+        assertFalse(UserDefaults.INSTANCE.getNotificationsOn());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
+        // Cancel tapped 100 ms into the panel's slide still brings the panel back to where it rests
+        View panel = reminder.findViewById(R.id.animatedView);
+        float down = panel.getY();
+        new Handler(Looper.getMainLooper()).postDelayed(() -> reminder.findViewById(R.id.cancelButton).performClick(), 100);
+        reminder.findViewById(R.id.reminderButton).performClick();
+        idle(1000);
+        assertEquals(down, panel.getY(), 0.5f);
+
+        // with the reminder off, Save keeps the time and sets no alarm
         TimePicker picker = reminder.findViewById(R.id.timePicker);
         picker.setHour(21);
         picker.setMinute(5);
         reminder.findViewById(R.id.saveButton).performClick();
         assertEquals("21,5", UserDefaults.INSTANCE.getNotificationsTime());
         assertEquals("9:05 P.M.", text(reminder, R.id.timeText));
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+        reminder.findViewById(R.id.onOffButton).performClick();
+        assertTrue(UserDefaults.INSTANCE.getNotificationsOn());
         assertDailyAlarm(app, 21, 5);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, bootReceiverState(app));
 
+        picker.setHour(20);
+        reminder.findViewById(R.id.saveButton).performClick();
+        assertDailyAlarm(app, 20, 5);
         picker.setHour(7);
         reminder.findViewById(R.id.cancelButton).performClick();
-        assertEquals(21, picker.getHour());
-        assertEquals("9:05 P.M.", text(reminder, R.id.timeText));
+        assertEquals(20, picker.getHour());
+        assertEquals("8:05 P.M.", text(reminder, R.id.timeText));
 
         reminder.findViewById(R.id.alarmSegment).findViewById(R.id.leftButton).performClick();
         assertTrue(UserDefaults.INSTANCE.getUseAsAlarm(app));
 
         reminder.findViewById(R.id.onOffButton).performClick();
-        assertTrue(UserDefaults.INSTANCE.getNotificationsOn());
-        reminder.findViewById(R.id.onOffButton).performClick();
         assertFalse(UserDefaults.INSTANCE.getNotificationsOn());
-        assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, bootReceiverState(app));
 
         // An alarm that an earlier run of the app set, in a process whose fields are gone, is cancelled too.
         reminder.findViewById(R.id.onOffButton).performClick();
-        assertDailyAlarm(app, 21, 5);
+        assertDailyAlarm(app, 20, 5);
         Globals.alarmMgr = null;
         Globals.alarmIntent = null;
         reminder.findViewById(R.id.onOffButton).performClick();
-        assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
     @Test

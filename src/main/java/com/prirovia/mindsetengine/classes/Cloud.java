@@ -29,6 +29,7 @@ public class Cloud extends RelativeLayout {
     float cloudAspectRatio;
 
     ImageView imageView;
+    ObjectAnimator moveAnim;
 
     boolean cloudStart = true;
 
@@ -87,8 +88,6 @@ public class Cloud extends RelativeLayout {
         // Start delay is 1000 to 6000 ms.
         int startDelay = (int)(((Globals.random.nextFloat() * 5) + 1.0f) * 1000);
 
-        final ObjectAnimator moveAnim;
-
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // density times 160 gives pixels per inch.
         double dpi = metrics.density * 160.0f;
@@ -98,10 +97,16 @@ public class Cloud extends RelativeLayout {
         // frameHeight 1000, y 0 and a 3-inch-wide display: (100 + 25) * 0.9 = 112.5 s.
         float duration = (float)((((frameHeight - (y * 0.75f)) * 0.1f) + 25.0f) * (displayWidthInches * 0.3));
 
-        // startX and startY only place the view when it is created. Later passes reuse it and only
-        // replay translationX.
+        // Later passes reuse the view and move it to this pass's start before replaying
+        // translationX.
         if(imageView == null) {
             imageView = Utilities.createImageView(startX, startY, width, height, imageID, this);
+        }
+        else {
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
+            params.leftMargin = startX;
+            params.topMargin = startY;
+            imageView.setLayoutParams(params);
         }
 
         // The distance covered is frameWidth plus the start offset, so the cloud ends past the
@@ -138,5 +143,26 @@ public class Cloud extends RelativeLayout {
         moveAnim.start();
     }
 
+    /**
+     * A pass stopped when the view left the window starts again when it comes back.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(moveAnim != null && !moveAnim.isStarted())
+            initialize(frameWidth, frameHeight, -1, cloudAspectRatio);
+    }
+
+    /**
+     * The running pass is stopped without starting the next one, so nothing keeps the view.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if(moveAnim != null) {
+            moveAnim.removeAllListeners();
+            moveAnim.cancel();
+        }
+    }
 
 }

@@ -540,8 +540,9 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
     public void onVolumeChanged(float value)
     {
         backgroundVolume = value;
-        // backgroundPlayer must already exist when the volume changes.
-        backgroundPlayer.setVolume(backgroundVolume, backgroundVolume);
+        // With no background player (its start failed) the volume is only stored.
+        if (backgroundPlayer != null)
+            backgroundPlayer.setVolume(backgroundVolume, backgroundVolume);
         UserDefaults.INSTANCE.setBackgroundVolume(value);
     }
 
@@ -618,7 +619,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
         Calendar cal = Calendar.getInstance();
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
-        int dayNum = cal.get(Calendar.DAY_OF_WEEK);
+        int dayNum = cal.get(Calendar.DAY_OF_MONTH);
         String s = String.format("%d-%d-%d", dayNum, month, year);
         // The month is left zero-based here, unlike the +1 used for the date audio file names.
         UserDefaults.INSTANCE.setLastDate(s);
@@ -659,9 +660,13 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
         if (currentCategory == null || currentCategory.equals(""))
             currentCategory = audioQueueListener.chooseCategory();
 
-        // This edits the category's stored blocks in place. After a body row is expanded, later
-        // builds of the same category no longer find a body row in that block.
-        ArrayList<ArrayList<ArrayList<String>>> blocks = messages.get(currentCategory);
+        // Bodies are expanded in a copy of the category's blocks, and the filters start empty, so
+        // every build picks its own bodies and filters.
+        ArrayList<ArrayList<ArrayList<String>>> blocks = new ArrayList<ArrayList<ArrayList<String>>>();
+        for (ArrayList<ArrayList<String>> categoryBlock : messages.get(currentCategory))
+            blocks.add(new ArrayList<ArrayList<String>>(categoryBlock));
+        titleFilters.clear();
+        actionFilters.clear();
         // check to see whether this category has "message" body in it and replace it if so
         for (ArrayList<ArrayList<String>> block : blocks)
         {
@@ -764,12 +769,19 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
         // fill the titles
         tempTitles.addAll(titles);
         tempActions.addAll(actions);
+        // Picks are removed from copies, so the filtered lists stay whole for the next build.
+        HashMap<String, ArrayList<String>> tempTitlesByFilter = new HashMap<String, ArrayList<String>>();
+        for (String key : titlesByFilter.keySet())
+            tempTitlesByFilter.put(key, new ArrayList<String>(titlesByFilter.get(key)));
+        HashMap<String, ArrayList<String>> tempActionsByFilter = new HashMap<String, ArrayList<String>>();
+        for (String key : actionsByFilter.keySet())
+            tempActionsByFilter.put(key, new ArrayList<String>(actionsByFilter.get(key)));
         for (int i = 0; i < blocks.size(); i++)
         {
             if (blocks.get(i).get(0).get(0).equals("message"))
             {
                 String filter = titleFilters.get(whichTitle);
-                titlesToFilter = titlesByFilter.get(filter);
+                titlesToFilter = tempTitlesByFilter.get(filter);
                 if (titlesToFilter == null)  // if there aren't any titles associated here use the default
                     titlesToFilter = tempTitles;
                 // A picked title is removed from its list, so titles do not repeat within one
@@ -808,7 +820,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
             if (blocks.get(i).get(0).get(0).equals("message"))
             {
                 filter = actionFilters.get(whichAction);
-                actionsToFilter = actionsByFilter.get(filter);
+                actionsToFilter = tempActionsByFilter.get(filter);
                 if (actionsToFilter == null) {// if there aren't any actions associated here use the default
                     filter = "default";
                     actionsToFilter = tempActions;
@@ -1002,7 +1014,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
                                 weeklyAdded = true;
                                 weeklyComplete = true;
                                 getWeeklyDateAudio();
-                                newPlayerItem.queueIndex = queue.size();
+                                newPlayerItem.queueIndex = queue.indexOf(newPlayerItem);
                             }
                         }
                     }
@@ -1113,6 +1125,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
                 backgroundPlayer.setLooping(true);
                 AssetFileDescriptor descriptor = Globals.applicationContext.getAssets().openFd("audio/background/" + (String) files[ridx]);
                 backgroundPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                descriptor.close();
                 backgroundPlayer.prepare();
                 backgroundPlayer.start();
                 // get the background volume here
@@ -1121,6 +1134,11 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
             }
             catch (Exception e)
             {
+                // A player that failed is released, so the next start tries again.
+                Log.e("Background Player", e.toString());
+                if (backgroundPlayer != null)
+                    backgroundPlayer.release();
+                backgroundPlayer = null;
             }
         }
     }
@@ -1149,14 +1167,14 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
                 paused = true;
                 mediaPlayer.pause();
                 if (Globals.pauseBackgroundMusic)
-                    backgroundPlayer.pause();
+                    pauseBackgroundAudio();
                 return 1;
             }
             else
             {
                 paused = false;
                 if (Globals.pauseBackgroundMusic)
-                    backgroundPlayer.start();
+                    resumeBackgroundAudio();
                 if (readingComplete)    // only occurs at the end of the reading
                 {
                     replayPressed();
@@ -1450,7 +1468,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
         if (playerItem.startFlag)
             totalBlockTime = 0;
         else
-            if ((queueIndex - 1) > 0)
+            if ((queueIndex - 1) >= 0)
                 totalBlockTime += queue.get(queueIndex - 1).duration;
 
         if (currentItem.type.equals("message"))

@@ -69,16 +69,16 @@ public class SegmentControl extends RelativeLayout
 	    // the untyped call.
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 	    {
-		    leftOn = Globals.resources.getDrawable(R.drawable.segment_control_left_on, Globals.activityContext.getTheme());
-		    leftOff = Globals.resources.getDrawable(R.drawable.segment_control_left_off, Globals.activityContext.getTheme());
-		    rightOn = Globals.resources.getDrawable(R.drawable.segment_control_right_on, Globals.activityContext.getTheme());
-		    rightOff = Globals.resources.getDrawable(R.drawable.segment_control_right_off, Globals.activityContext.getTheme());
+		    leftOn = Globals.resources.getDrawable(R.drawable.segment_control_left_on, Globals.activityContext.getTheme()).mutate();
+		    leftOff = Globals.resources.getDrawable(R.drawable.segment_control_left_off, Globals.activityContext.getTheme()).mutate();
+		    rightOn = Globals.resources.getDrawable(R.drawable.segment_control_right_on, Globals.activityContext.getTheme()).mutate();
+		    rightOff = Globals.resources.getDrawable(R.drawable.segment_control_right_off, Globals.activityContext.getTheme()).mutate();
 	    } else
 	    {
-		    leftOn = Globals.resources.getDrawable(R.drawable.segment_control_left_on);
-		    leftOff = Globals.resources.getDrawable(R.drawable.segment_control_left_off);
-		    rightOn = Globals.resources.getDrawable(R.drawable.segment_control_right_on);
-		    rightOff = Globals.resources.getDrawable(R.drawable.segment_control_right_off);
+		    leftOn = Globals.resources.getDrawable(R.drawable.segment_control_left_on).mutate();
+		    leftOff = Globals.resources.getDrawable(R.drawable.segment_control_left_off).mutate();
+		    rightOn = Globals.resources.getDrawable(R.drawable.segment_control_right_on).mutate();
+		    rightOff = Globals.resources.getDrawable(R.drawable.segment_control_right_off).mutate();
 	    }
 
         ((GradientDrawable)leftOn).setColor(Globals.appHighlightColor);

@@ -54,6 +54,7 @@ public class DailyReminderFragment extends BaseFragment implements SegmentContro
      * an animation starts, not when it ends.
      */
     boolean pickerUp;
+    ValueAnimator pickerAnimation;
 
     ImageView infoImage;
 
@@ -188,8 +189,10 @@ public class DailyReminderFragment extends BaseFragment implements SegmentContro
                         String timeString = String.format("%d,%d", fragment.hourOfDay, fragment.minutes );
                         UserDefaults.INSTANCE.setNotificationsTime( timeString );
 
-                        // Save schedules the alarm whatever the on/off control shows.
-                        Utilities.setAlarm( fragment.hourOfDay, fragment.minutes, Globals.applicationContext );
+                        // Save schedules the alarm only while the reminder is on; otherwise the
+                        // time is kept for when it is turned on.
+                        if ( UserDefaults.INSTANCE.getNotificationsOn() )
+                            Utilities.setAlarm( fragment.hourOfDay, fragment.minutes, Globals.applicationContext );
 
                         int hour;
                         if ( fragment.hourOfDay > 12 )
@@ -419,7 +422,8 @@ public class DailyReminderFragment extends BaseFragment implements SegmentContro
     /**
      * Slides the picker panel up or down by its own height over 350 ms. A repeated call in the
      * same direction does nothing, even mid-animation, because pickerUp changes as soon as the
-     * animation starts.
+     * animation starts. A slide still running is ended first, so the new one is measured from
+     * where that one was going and starts from where the panel is now.
      */
     void animatePicker( boolean up )
     {
@@ -433,15 +437,18 @@ public class DailyReminderFragment extends BaseFragment implements SegmentContro
 
         ValueAnimator animation;
 
+        float from = animatedView.getY();
+        if ( pickerAnimation != null )
+            pickerAnimation.end();
         float y = animatedView.getY();
         float height = animatedView.getHeight();
 
         // Moving up subtracts one height, so the panel must sit exactly one height below its
         // on-screen position for up and down to stay paired.
         if ( up )
-            animation = ValueAnimator.ofFloat( y, y - height );
+            animation = ValueAnimator.ofFloat( from, y - height );
         else
-            animation = ValueAnimator.ofFloat( y, y + height );
+            animation = ValueAnimator.ofFloat( from, y + height );
 
         animation.setDuration( 350 );
 
@@ -454,6 +461,7 @@ public class DailyReminderFragment extends BaseFragment implements SegmentContro
             }
         });
         animation.start();
+        pickerAnimation = animation;
 
         pickerUp = up;
     }

@@ -152,4 +152,13 @@ public class IntroFragment extends BaseFragment
 
         return view;
     }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // The intro sound, played or not, is freed when the screen goes.
+        if ( mediaPlayer != null )
+            mediaPlayer.release();
+    }
 }

@@ -26,7 +26,7 @@ public class SlidingConstraintLayout extends ConstraintLayout {
     public float getXFraction()
             // ------------------
     {
-        return this.getX() / (Globals.viewWidth);
+        return this.getX() / (Globals.viewWidth + Globals.sideMargin);
     }
 
     public void setXFraction(float fraction)

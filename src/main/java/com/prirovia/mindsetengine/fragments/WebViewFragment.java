@@ -28,7 +28,8 @@ import java.util.ArrayList;
 /**
  * Full-screen web page. A title image is picked by WEBVIEW_TYPE, and for the two "about" types a
  * footer of up to three social buttons is shown. setUrl must run before the first layout, because
- * the layout listener reads webviewType and url.
+ * the layout listener reads webviewType and url. A fragment the system makes again takes them from
+ * its saved state.
  */
 public class WebViewFragment extends BaseFragment {
     public enum WEBVIEW_TYPE {
@@ -64,6 +65,8 @@ public class WebViewFragment extends BaseFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_web_view, container, false);
         layout_2 = (SlidingConstraintLayout)view;
+        if (savedInstanceState != null)
+            setUrl(savedInstanceState.getString("title"), savedInstanceState.getString("url"), (WEBVIEW_TYPE) savedInstanceState.getSerializable("webviewType"));
 
         view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -217,11 +220,14 @@ public class WebViewFragment extends BaseFragment {
         for (int ix = 0; ix < links.length; ix++) {
             arr.add(links[ix]);
         }
+        // a trailing key without a URL is dropped
+        if (arr.size() % 2 == 1)
+            arr.remove(arr.size() - 1);
         // pad the key/url pairs so the links land on the centered buttons
         int cnt = arr.size() / 2;
         // Worked examples. One pair [fb,u] becomes ["","",fb,u,"",""], which uses the center slot.
         // Two pairs [fb,u1,t,u2] become [fb,u1,"","",t,u2], which use left and right. The string
-        // may hold at most three pairs, and a trailing key without a URL is dropped by size()/2.
+        // may hold at most three pairs.
         if (cnt == 1) {
             arr.add(0,"");
             arr.add(0,"");
@@ -289,6 +295,14 @@ public class WebViewFragment extends BaseFragment {
         title = t;
         url = u;
         webviewType = type;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putString("url", url);
+        outState.putSerializable("webviewType", webviewType);
     }
 
 }

@@ -78,7 +78,7 @@ public enum OMToast
 
                     msg.setBackground(gd);
 
-                    toastGroup.removeOnLayoutChangeListener(this);
+                    msg.removeOnLayoutChangeListener(this);
                 }
             });
 

@@ -50,11 +50,11 @@ object PersistentData {
         try {
             val completePath = storagePath + Globals.weeklyRolloverFileName + ".ms/"
             // FileOutputStream truncates, so each save replaces the previous value. Any failure is
-            // silently dropped.
-            val myOutWriter = OutputStreamWriter(FileOutputStream(completePath))
-            myOutWriter.write(milliseconds.toString())
-            myOutWriter.flush()
-            myOutWriter.close()
+            // silently dropped, and the writer is closed either way.
+            OutputStreamWriter(FileOutputStream(completePath)).use { myOutWriter ->
+                myOutWriter.write(milliseconds.toString())
+                myOutWriter.flush()
+            }
         } catch (_: Exception) { }
     }
 

@@ -209,6 +209,7 @@ public class Utilities {
             Drawable d = Drawable.createFromStream(ims, null);
             // set extras image of the ImageView
             imageView.setImageDrawable(d);
+            ims.close();
         } catch (IOException e2) {
 
             try {
@@ -217,6 +218,7 @@ public class Utilities {
                 Drawable d = Drawable.createFromStream(ims, null);
                 // set extras image of the ImageView
                 imageView.setImageDrawable(d);
+                ims.close();
             } catch (IOException e3) {
 
                 // do nothing
@@ -402,7 +404,7 @@ public class Utilities {
         // daily entitlement
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
-        int day = calendar.get(Calendar.DAY_OF_WEEK);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
         int month = calendar.get(Calendar.MONTH);
         String date = String.format("%d-%d-%d", day, month, year);
 

@@ -28,11 +28,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +42,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -118,8 +121,19 @@ public class AudioQueueTest extends AppTest
     public void mainScreenGreetsWithTodaysDate()
     {
         localTime(9);
+        AtomicInteger clips = new AtomicInteger();
+        DataSource clip = DataSource.toDataSource("MediaDataSource");
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+        {
+            if (!source.equals(clip))
+                return new ShadowMediaPlayer.MediaInfo(3600000, 0);
+            clips.incrementAndGet();
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
         MainScreenFragment main = openMain(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
         MSAudioQueue q = Globals.audioQueue;
+        // the greeting starts once, not again after a date check of the same day
+        assertEquals(1, clips.get());
         Calendar c = Calendar.getInstance();
         String day = new SimpleDateFormat("EEEE", Locale.US).format(c.getTime()).toLowerCase();
         assertEquals(Arrays.asList("greeting_morning.mp3", day + ".mp3", String.format("month_%02d.mp3", c.get(Calendar.MONTH) + 1),
@@ -150,6 +164,8 @@ public class AudioQueueTest extends AppTest
         MainScreenFragment main = openMainAfterDate();
         MSAudioQueue q = Globals.audioQueue;
         main.pausePlayButton.performClick();
+        Runnable sparkles = main.centerSparklesRunnable;
+        assertTrue(main.centerSparklesHandler.hasCallbacks(sparkles));
         String category = q.currentCategory;
         assertEquals("intro_" + category.toLowerCase() + ".mp3", q.currentItem.fileName);
         assertEquals(State.STARTED, state(q.mediaPlayer));
@@ -162,8 +178,11 @@ public class AudioQueueTest extends AppTest
         assertEquals(category, text(main.categoryTV));
         assertEquals(R.drawable.icon_play, shadowOf(main.pausePlayImage.getDrawable()).getCreatedFromResId());
 
-        // the first message: its title and action appear on line 1, which is highlighted
+        // the first message: its title and action appear on line 1, which is highlighted; the
+        // reading's opening sparkles stop
         main.pausePlayButton.performClick();
+        assertFalse(main.centerSparklesHandler.hasCallbacks(sparkles));
+        assertFalse(main.centerSparklesHandler.hasCallbacks(main.centerSparklesRunnable));
         until(() -> q.blockComplete, 6000);
         assertEquals(q.queue.stream().filter(i -> i.titleText != null).findFirst().get().titleText, text(main.titleLabelArray.get(0)));
         assertEquals(q.queue.stream().filter(i -> i.actionText != null).findFirst().get().actionText, text(main.actionLabelArray.get(0)));
@@ -304,6 +323,40 @@ public class AudioQueueTest extends AppTest
         assertEquals(0.2f, shadowOf(music).getRightVolume(), 1e-6);
     }
 
+    @Test
+    public void aTrackThatCannotPlayLeavesNoMusicAndPausingAndTheSliderStillWork() throws Exception
+    {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        String[] tracks = RuntimeEnvironment.getApplication().getAssets().list("audio/background");
+        AssetFileDescriptor track = RuntimeEnvironment.getApplication().getAssets().openFd("audio/background/" + tracks[0]);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(track.getFileDescriptor(), track.getStartOffset(), track.getLength()), new IOException("unreadable"));
+        MainScreenFragment main = openMainAfterDate();
+        MSAudioQueue q = Globals.audioQueue;
+        Globals.pauseBackgroundMusic = true;
+        try
+        {
+            main.pausePlayButton.performClick();
+            idle(300);
+            main.pausePlayButton.performClick();
+            assertEquals(State.PAUSED, state(q.mediaPlayer));
+            main.pausePlayButton.performClick();
+            assertEquals(State.STARTED, state(q.mediaPlayer));
+        }
+        finally
+        {
+            Globals.pauseBackgroundMusic = false;
+        }
+
+        main.getView().findViewById(R.id.settingsButton).performClick();
+        idle(100);
+        SeekBar slider = main.getActivity().findViewById(R.id.seekBar);
+        SeekBar.OnSeekBarChangeListener finger = shadowOf(slider).getOnSeekBarChangeListener();
+        finger.onStartTrackingTouch(slider);
+        slider.setProgress(100);
+        finger.onStopTrackingTouch(slider);
+        assertEquals(0.2f, UserDefaults.INSTANCE.getBackgroundVolume(), 1e-6);
+    }
+
     /** Builds today's queue for the main screen from this script and these delays instead of the app's. */
     static MSAudioQueue build(MainScreenFragment main, String script, String delays) throws Exception
     {
@@ -388,6 +441,42 @@ public class AudioQueueTest extends AppTest
         assertEquals("outro", outro.type);
         assertEquals(titled.get(1).fileName, outro.fileName);
         assertEquals(3, starts.size());
+    }
+
+    @Test
+    public void everyBuildPicksFromWholeFilterListsAndKeepsAFixedActionSet() throws Exception
+    {
+        MainScreenFragment main = openMain(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        MSAudioQueue q = build(main, String.join("\n", "key,value",
+                "titles,t_kindness,Kindness comes back,t_patience,Patience brings calm,t_courage,Courage grows quietly",
+                "actions,a_walk|a_write,Walk then write",
+                "messagebody_kind", "display_title_text,title,t_k", "action", "endmessagebody",
+                "messagebody", "display_title_text,title", "action", "endmessagebody",
+                "category,Kind", "message", "body,messagebody_kind", "message", "body", "endcategory",
+                "category,Plain", "message", "body", "message", "body,messagebody_kind", "endcategory"),
+                "file,seconds\n");
+        // the kind body's filter gives its message the one t_k title, in whichever category and build
+        List<String> seen = new ArrayList<>();
+        for (int build = 0; build < 40 && seen.size() < 2; build++)
+        {
+            if (!seen.contains(q.currentCategory))
+                seen.add(q.currentCategory);
+            int kindMessage = q.currentCategory.equals("Kind") ? 0 : 1;
+            List<String> byMessage = Arrays.asList("", "");
+            for (MSPlayerItem item : q.queue)
+                if (item.titleText != null)
+                    byMessage.set(item.whichMessage, item.fileName);
+            assertEquals("t_kindness.mp3", byMessage.get(kindMessage));
+            assertTrue(byMessage.get(1 - kindMessage).matches("t_(patience|courage)\\.mp3"));
+            // the fixed set names the actions of messages 1 and 2 in order
+            List<String> files = names(q.queue);
+            assertTrue(files.indexOf("a_walk.mp3") < files.indexOf("a_write.mp3"));
+            assertEquals(0, q.queue.get(files.indexOf("a_walk.mp3")).whichMessage);
+
+            UserDefaults.INSTANCE.setDailyDataS("");
+            q.createPlayerItems(false);
+        }
+        assertEquals(2, seen.size());
     }
 
     static String describe(MSPlayerItem i)
