@@ -117,6 +117,24 @@ public class AudioQueueTest extends AppTest
         TimeZone.setDefault(ZONE);
     }
 
+    /** Pauses the playing reading with the play/pause button, then resumes it. */
+    static void pauseAndResume(MainScreenFragment main, MSAudioQueue q)
+    {
+        main.pausePlayButton.performClick();
+        assertEquals(State.PAUSED, state(q.mediaPlayer));
+        main.pausePlayButton.performClick();
+        assertEquals(State.STARTED, state(q.mediaPlayer));
+    }
+
+    /** Drags the slider to progress as a finger does. */
+    static void slide(SeekBar slider, int progress)
+    {
+        SeekBar.OnSeekBarChangeListener finger = shadowOf(slider).getOnSeekBarChangeListener();
+        finger.onStartTrackingTouch(slider);
+        slider.setProgress(progress);
+        finger.onStopTrackingTouch(slider);
+    }
+
     @Test
     public void mainScreenGreetsWithTodaysDate()
     {
@@ -192,10 +210,7 @@ public class AudioQueueTest extends AppTest
         // pause and resume the second message
         main.pausePlayButton.performClick();
         idle(300);
-        main.pausePlayButton.performClick();
-        assertEquals(State.PAUSED, state(q.mediaPlayer));
-        main.pausePlayButton.performClick();
-        assertEquals(State.STARTED, state(q.mediaPlayer));
+        pauseAndResume(main, q);
 
         for (int i = 0; i < 40 && !q.readingComplete; i++)
         {
@@ -314,10 +329,7 @@ public class AudioQueueTest extends AppTest
         idle(100);
         SeekBar slider = main.getActivity().findViewById(R.id.seekBar);
         assertEquals(150, slider.getProgress());
-        SeekBar.OnSeekBarChangeListener finger = shadowOf(slider).getOnSeekBarChangeListener();
-        finger.onStartTrackingTouch(slider);
-        slider.setProgress(100);
-        finger.onStopTrackingTouch(slider);
+        slide(slider, 100);
         assertEquals(0.2f, UserDefaults.INSTANCE.getBackgroundVolume(), 1e-6);
         assertEquals(0.2f, shadowOf(music).getLeftVolume(), 1e-6);
         assertEquals(0.2f, shadowOf(music).getRightVolume(), 1e-6);
@@ -337,10 +349,7 @@ public class AudioQueueTest extends AppTest
         {
             main.pausePlayButton.performClick();
             idle(300);
-            main.pausePlayButton.performClick();
-            assertEquals(State.PAUSED, state(q.mediaPlayer));
-            main.pausePlayButton.performClick();
-            assertEquals(State.STARTED, state(q.mediaPlayer));
+            pauseAndResume(main, q);
         }
         finally
         {
@@ -350,10 +359,7 @@ public class AudioQueueTest extends AppTest
         main.getView().findViewById(R.id.settingsButton).performClick();
         idle(100);
         SeekBar slider = main.getActivity().findViewById(R.id.seekBar);
-        SeekBar.OnSeekBarChangeListener finger = shadowOf(slider).getOnSeekBarChangeListener();
-        finger.onStartTrackingTouch(slider);
-        slider.setProgress(100);
-        finger.onStopTrackingTouch(slider);
+        slide(slider, 100);
         assertEquals(0.2f, UserDefaults.INSTANCE.getBackgroundVolume(), 1e-6);
     }
 
