@@ -31,8 +31,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest
 {
-    static final int CLIP_MS = 1000;
-    static final DataSource BLOB_CLIP = DataSource.toDataSource("MediaDataSource");
+    protected static final int CLIP_MS = 1000;
+    protected static final DataSource BLOB_CLIP = DataSource.toDataSource("MediaDataSource");
 
     @Before
     public void resetHost() throws Exception

@@ -49,7 +49,7 @@ public enum OMToast
             textView = (TextView) toast.findViewById(R.id.message);
         else
         {
-            final ViewGroup toastGroup = (ViewGroup) Globals.activity.getLayoutInflater().inflate(R.layout.toast_layout, parent); // inflate toast into parent
+            Globals.activity.getLayoutInflater().inflate(R.layout.toast_layout, parent); // inflate toast into parent
             toast = (RelativeLayout) parent.findViewById(R.id.toast); // grab it out ready for updates
 
             // add a layout change listener to the textview and, when the layout changes,

@@ -140,13 +140,12 @@ public class AudioQueueTest extends AppTest
     {
         localTime(9);
         AtomicInteger clips = new AtomicInteger();
-        DataSource clip = DataSource.toDataSource("MediaDataSource");
         ShadowMediaPlayer.setMediaInfoProvider(source ->
         {
-            if (!source.equals(clip))
+            if (!source.equals(BLOB_CLIP))
                 return new ShadowMediaPlayer.MediaInfo(3600000, 0);
             clips.incrementAndGet();
-            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            return new ShadowMediaPlayer.MediaInfo(CLIP_MS, 0);
         });
         MainScreenFragment main = openMain(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
         MSAudioQueue q = Globals.audioQueue;
