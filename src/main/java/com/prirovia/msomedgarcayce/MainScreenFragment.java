@@ -162,10 +162,10 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
                 //load background images
                 ((ImageView) layout.findViewById(R.id.bgImage)).setImageBitmap(Utilities.bitmapFromAssets("images/main/main_bg_ipad.png"));
                 ((ImageView) layout.findViewById(R.id.bgImage2)).setImageBitmap(Utilities.bitmapFromAssets("images/main/main_scroll_ipad.png"));
-                ((ImageView) layout.findViewById(R.id.playBackground)).setBackgroundResource(Globals.resources.getIdentifier("icon_play_border", "drawable", Globals.packageName));
+                layout.findViewById(R.id.playBackground).setBackgroundResource(Globals.resources.getIdentifier("icon_play_border", "drawable", Globals.packageName));
 
                 //set play/pause button listener
-                MainScreenFragment.this.pausePlayButton = (Button) layout.findViewById(R.id.playPauseButton);
+                MainScreenFragment.this.pausePlayButton = layout.findViewById(R.id.playPauseButton);
                 MainScreenFragment.this.pausePlayButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -228,18 +228,18 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
                 });
 
                 //load advance buttons
-                MainScreenFragment.this.backImage = (ImageView) layout.findViewById(R.id.backButtonImage);
+                MainScreenFragment.this.backImage = layout.findViewById(R.id.backButtonImage);
                 MainScreenFragment.this.backButtonOff = Utilities.bitmapFromAssets("images/main/icon_back.png");
                 MainScreenFragment.this.backButtonOn = Utilities.bitmapFromAssets("images/main/icon_back_on.png");
                 MainScreenFragment.this.backImage.setImageBitmap(MainScreenFragment.this.backButtonOff);
 
-                MainScreenFragment.this.fwdImage = (ImageView) layout.findViewById(R.id.fwdButtonImage);
+                MainScreenFragment.this.fwdImage = layout.findViewById(R.id.fwdButtonImage);
                 MainScreenFragment.this.fwdButtonOff = Utilities.bitmapFromAssets("images/main/icon_fwd.png");
                 MainScreenFragment.this.fwdButtonOn = Utilities.bitmapFromAssets("images/main/icon_fwd_on.png");
                 MainScreenFragment.this.fwdImage.setImageBitmap(MainScreenFragment.this.fwdButtonOff);
 
                 //set advance button listeners
-                MainScreenFragment.this.backButton = (Button) layout.findViewById(R.id.backButton);
+                MainScreenFragment.this.backButton = layout.findViewById(R.id.backButton);
                 MainScreenFragment.this.backButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -247,7 +247,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
                     }
                 });
 
-                MainScreenFragment.this.fwdButton = (Button) layout.findViewById(R.id.fwdButton);
+                MainScreenFragment.this.fwdButton = layout.findViewById(R.id.fwdButton);
                 MainScreenFragment.this.fwdButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -316,7 +316,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
                 enableAdvanceButtons(false);
 
                 //set "share" button listener
-                Button shareButton = (Button) layout.findViewById(R.id.shareButton);
+                Button shareButton = layout.findViewById(R.id.shareButton);
                 shareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -326,7 +326,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
                 });
 
                 //set "subscribe" button listener
-                Button subscribeButton = (Button) layout.findViewById(R.id.subscribeButton);
+                Button subscribeButton = layout.findViewById(R.id.subscribeButton);
                 subscribeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -335,7 +335,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
                 });
 
                 //set "more apps" button listener
-                Button moreAppsButton = (Button) layout.findViewById(R.id.moreAppsButton);
+                Button moreAppsButton = layout.findViewById(R.id.moreAppsButton);
                 moreAppsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -344,7 +344,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
                 });
 
                 //set "settings" button listener
-                Button settingsButton = (Button) layout.findViewById(R.id.settingsButton);
+                Button settingsButton = layout.findViewById(R.id.settingsButton);
                 settingsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -378,7 +378,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
 
 
                 //set category text & string resource
-                MainScreenFragment.this.categoryTV = (TextView) layout.findViewById(R.id.categoryText);
+                MainScreenFragment.this.categoryTV = layout.findViewById(R.id.categoryText);
                 MainScreenFragment.this.categoryTV.setTypeface(MainScreenFragment.this.ptWebItalic);
                 int height = (int) MainScreenFragment.this.categoryTV.getHeight();
                 // Text size in px is 70% of the measured view height; a 100 px view gives 70 px.
@@ -386,7 +386,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
                 MainScreenFragment.this.categoryTV.setText("");
 
                 //prepare new messages label
-                MainScreenFragment.this.newMessagesLabel = (TextView) layout.findViewById(R.id.newMessagesText);
+                MainScreenFragment.this.newMessagesLabel = layout.findViewById(R.id.newMessagesText);
                 MainScreenFragment.this.newMessagesLabel.setTypeface(MainScreenFragment.this.ptWebItalic);
                 height = (int) MainScreenFragment.this.newMessagesLabel.getHeight();
                 // 9% of the label height; a 400 px label gives 36 px.
@@ -397,45 +397,45 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
                 // matches actionText1..3 and titleText1..3, which setActionText, setTitleText and
                 // the highlight loops index by line number.
                 MainScreenFragment.this.actionLabelArray.clear();
-                TextView actionText = (TextView) layout.findViewById(R.id.actionText1);
+                TextView actionText = layout.findViewById(R.id.actionText1);
                 actionText.setAlpha(0.f);
                 actionText.setTypeface(MainScreenFragment.this.nunitoSans);
 
-                actionText = (TextView) layout.findViewById(R.id.actionText2);
+                actionText = layout.findViewById(R.id.actionText2);
                 actionText.setAlpha(0.f);
                 actionText.setTypeface(MainScreenFragment.this.nunitoSans);
 
-                actionText = (TextView) layout.findViewById(R.id.actionText3);
+                actionText = layout.findViewById(R.id.actionText3);
 
                 actionText.setAlpha(0.f);
                 actionText.setTypeface(MainScreenFragment.this.nunitoSans);
 
-                MainScreenFragment.this.actionLabelArray.add((TextView) layout.findViewById(R.id.actionText1));
-                MainScreenFragment.this.actionLabelArray.add((TextView) layout.findViewById(R.id.actionText2));
-                MainScreenFragment.this.actionLabelArray.add((TextView) layout.findViewById(R.id.actionText3));
+                MainScreenFragment.this.actionLabelArray.add(layout.findViewById(R.id.actionText1));
+                MainScreenFragment.this.actionLabelArray.add(layout.findViewById(R.id.actionText2));
+                MainScreenFragment.this.actionLabelArray.add(layout.findViewById(R.id.actionText3));
 
                 MainScreenFragment.this.titleLabelArray.clear();
-                TextView titleText = (TextView) layout.findViewById(R.id.titleText1);
+                TextView titleText = layout.findViewById(R.id.titleText1);
                 titleText.setAlpha(0.f);
                 titleText.setTypeface(MainScreenFragment.this.ptWebItalic);
                 titleText.setSingleLine(false);
                 titleText.setMaxLines(2);
 
-                titleText = (TextView) layout.findViewById(R.id.titleText2);
+                titleText = layout.findViewById(R.id.titleText2);
                 titleText.setAlpha(0.f);
                 titleText.setTypeface(MainScreenFragment.this.ptWebItalic);
                 titleText.setSingleLine(false);
                 titleText.setMaxLines(2);
 
-                titleText = (TextView) layout.findViewById(R.id.titleText3);
+                titleText = layout.findViewById(R.id.titleText3);
                 titleText.setAlpha(0.f);
                 titleText.setTypeface(MainScreenFragment.this.ptWebItalic);
                 titleText.setSingleLine(false);
                 titleText.setMaxLines(2);
 
-                MainScreenFragment.this.titleLabelArray.add((TextView) layout.findViewById(R.id.titleText1));
-                MainScreenFragment.this.titleLabelArray.add((TextView) layout.findViewById(R.id.titleText2));
-                MainScreenFragment.this.titleLabelArray.add((TextView) layout.findViewById(R.id.titleText3));
+                MainScreenFragment.this.titleLabelArray.add(layout.findViewById(R.id.titleText1));
+                MainScreenFragment.this.titleLabelArray.add(layout.findViewById(R.id.titleText2));
+                MainScreenFragment.this.titleLabelArray.add(layout.findViewById(R.id.titleText3));
 
                 // The current billing state is handled once right away, so a state reached before
                 // this fragment registered still updates the UI. Later changes arrive through the
@@ -446,15 +446,15 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
 
                 //get reference to imageview
 
-                ImageView iv = (ImageView)layout.findViewById(R.id.playPauseImage);
+                ImageView iv = layout.findViewById(R.id.playPauseImage);
                 MainScreenFragment.this.pausePlayImage = iv;
                 iv.getDrawable().setColorFilter(Globals.cycleTintColor1, PorterDuff.Mode.SRC_ATOP);
 
                 //prepare draw animations of dividing and bottom line
-                iv = (ImageView)layout.findViewById(R.id.topDividerView);
+                iv = layout.findViewById(R.id.topDividerView);
                 MainScreenFragment.this.topDividerView = iv;
                 iv.setImageBitmap(Utilities.bitmapFromAssets("images/main/main_divider_line.png"));
-                iv = (ImageView)layout.findViewById(R.id.bottomDividerView);
+                iv = layout.findViewById(R.id.bottomDividerView);
                 MainScreenFragment.this.bottomDividerView = iv;
                 iv.setImageBitmap(Utilities.bitmapFromAssets("images/main/main_divider_line.png"));
 
@@ -466,7 +466,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
                 MainScreenFragment.this.bottomDividerView.setScaleX(0.01f);
 
                 //get and render date string
-                MainScreenFragment.this.dateText = (TextView) layout.findViewById(R.id.dateText);
+                MainScreenFragment.this.dateText = layout.findViewById(R.id.dateText);
                 MainScreenFragment.this.dateText.setTypeface(MainScreenFragment.this.ptWebItalic);
                 MainScreenFragment.this.dateText.setText("");
                 float imageHeight = (float)MainScreenFragment.this.dateText.getHeight();

@@ -86,8 +86,8 @@ public class SplashActivity extends Activity
 		Globals.apezProvider = new CustomAPEZProvider();
 		Globals.packageName = getPackageName();
 
-		final FrameLayout v = (FrameLayout)findViewById(android.R.id.content);
-		final RelativeLayout splash = (RelativeLayout) v.findViewById(R.id.splashLayout);
+		final FrameLayout v = findViewById(android.R.id.content);
+		final RelativeLayout splash = v.findViewById(R.id.splashLayout);
 		final RelativeLayout splashContainer = (RelativeLayout)splash;
 		Globals.mainScreenFragment =  new MainScreenFragment();
 

@@ -2,7 +2,6 @@ package com.prirovia.mindsetengine.activities;
 
 import android.os.Bundle;
 import android.os.Environment;
-import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -152,6 +151,6 @@ public class AppActivity extends FragmentActivity
 
     public void showToast(String message)
     {
-        OMToast.INSTANCE.showToast((ViewGroup) findViewById(android.R.id.content), message);
+        OMToast.INSTANCE.showToast(findViewById(android.R.id.content), message);
     }
 }

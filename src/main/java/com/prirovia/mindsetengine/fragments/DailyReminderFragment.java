@@ -265,7 +265,7 @@ public class DailyReminderFragment extends BaseFragment implements SegmentContro
                 String redColor = "#ffff0000";
                 String darkGrayColor = "#ffa5a5a5";
                 String blackTextColor = "#ff000000";
-                segmentControl = (com.prirovia.mindsetengine.customviews.SegmentControl) view.findViewById(R.id.onOffSegment);
+                segmentControl = view.findViewById(R.id.onOffSegment);
                 segmentControl.setBackgroundColors( activeGreenTextColor, inactiveLightGrayTextColor, redColor, darkGrayColor, blackTextColor );
                 segmentControl.setTextValues( "On", "Off" );
                 segmentControl.setTextColors( blackTextColor, "#ffffffff" );
@@ -277,7 +277,7 @@ public class DailyReminderFragment extends BaseFragment implements SegmentContro
 
                 segmentControl.setSegmentControlListener( fragmentRef );
 
-                alarmSegmentControl = (com.prirovia.mindsetengine.customviews.SegmentControl) view.findViewById(R.id.alarmSegment);
+                alarmSegmentControl = view.findViewById(R.id.alarmSegment);
                 alarmSegmentControl.setBackgroundColors( activeGreenTextColor, inactiveLightGrayTextColor, redColor, darkGrayColor, blackTextColor );
                 alarmSegmentControl.setTextValues( "On", "Off" );
                 alarmSegmentControl.setTextColors( blackTextColor, "#ffffffff" );

@@ -112,29 +112,29 @@ public class SettingsFragment extends BaseFragment implements SegmentControl.Seg
                         ((ImageView) view.findViewById(R.id.bgImage)).setImageBitmap( Utilities.bitmapFromAssets( "images/basic_bg_ipad.png" ) );
                         ((ImageView) view.findViewById(R.id.headerImage)).setImageBitmap( Utilities.bitmapFromAssets( "images/titles/settings_title_ipad.png" ) );
 
-                        cells.add((ConstraintLayout) view.findViewById(R.id.reminderView));
-                        cells.add((ConstraintLayout) view.findViewById(R.id.instructionsView));
-                        cells.add((ConstraintLayout) view.findViewById(R.id.reviewView));
-                        cells.add((ConstraintLayout) view.findViewById(R.id.supportView));
-                        cells.add((ConstraintLayout) view.findViewById(R.id.appSpecificView));
-                        cells.add((ConstraintLayout) view.findViewById(R.id.aboutArtistView));
-                        cells.add((ConstraintLayout) view.findViewById(R.id.aboutOMView));
-                        cells.add((ConstraintLayout) view.findViewById(R.id.playbackView));
-                        cells.add((ConstraintLayout) view.findViewById(R.id.copyrightView));
+                        cells.add(view.findViewById(R.id.reminderView));
+                        cells.add(view.findViewById(R.id.instructionsView));
+                        cells.add(view.findViewById(R.id.reviewView));
+                        cells.add(view.findViewById(R.id.supportView));
+                        cells.add(view.findViewById(R.id.appSpecificView));
+                        cells.add(view.findViewById(R.id.aboutArtistView));
+                        cells.add(view.findViewById(R.id.aboutOMView));
+                        cells.add(view.findViewById(R.id.playbackView));
+                        cells.add(view.findViewById(R.id.copyrightView));
 
                         for( ConstraintLayout cl : cells ) {
                             cl.setBackgroundColor(0x44FFFFFF);
                         }
 
-                        ((ConstraintLayout) view.findViewById(R.id.volumeView)).setBackgroundColor(0x44FFFFFF);
+                        view.findViewById(R.id.volumeView).setBackgroundColor(0x44FFFFFF);
 
-                        textViews.add((TextView) view.findViewById(R.id.reminderText));
-                        textViews.add((TextView) view.findViewById(R.id.instructionsText));
-                        textViews.add((TextView) view.findViewById(R.id.reviewText));
-                        textViews.add((TextView) view.findViewById(R.id.supportText));
-                        textViews.add((TextView) view.findViewById(R.id.playbackText));
-                        textViews.add((TextView) view.findViewById(R.id.appSpecificText));
-                        textViews.add((TextView) view.findViewById(R.id.copyrightText));
+                        textViews.add(view.findViewById(R.id.reminderText));
+                        textViews.add(view.findViewById(R.id.instructionsText));
+                        textViews.add(view.findViewById(R.id.reviewText));
+                        textViews.add(view.findViewById(R.id.supportText));
+                        textViews.add(view.findViewById(R.id.playbackText));
+                        textViews.add(view.findViewById(R.id.appSpecificText));
+                        textViews.add(view.findViewById(R.id.copyrightText));
 
                         if( Globals.showAboutAuthor == true ) {
                             TextView tv = view.findViewById(R.id.aboutArtistText);
@@ -142,7 +142,7 @@ public class SettingsFragment extends BaseFragment implements SegmentControl.Seg
                             textViews.add(tv);
                         }
                         else {
-                            ( (ConstraintLayout) view.findViewById(R.id.aboutArtistView) ).setVisibility(View.GONE);
+                            view.findViewById(R.id.aboutArtistView).setVisibility(View.GONE);
                         }
                         TextView tv = view.findViewById(R.id.aboutOMText);
                         tv.setText(Globals.aboutLabelText);
@@ -153,7 +153,7 @@ public class SettingsFragment extends BaseFragment implements SegmentControl.Seg
                             tv.setText(Globals.appSpecificText);
                         }
                         else {
-                            ( (ConstraintLayout) view.findViewById(R.id.appSpecificView) ).setVisibility(View.GONE);
+                            view.findViewById(R.id.appSpecificView).setVisibility(View.GONE);
                         }
 
                         int height = view.findViewById(R.id.reminderView).getHeight();
@@ -180,16 +180,16 @@ public class SettingsFragment extends BaseFragment implements SegmentControl.Seg
                         tv = view.findViewById(R.id.musicVolumeText);
                         tv.setTextColor(Globals.settingsTextColor);
 
-                        buttons.add( (Button) view.findViewById(R.id.reminderButton) );
-                        buttons.add( (Button) view.findViewById(R.id.instructionsButton) );
-                        buttons.add( (Button) view.findViewById(R.id.reviewButton) );
-                        buttons.add( (Button) view.findViewById(R.id.supportButton) );
-                        buttons.add( (Button) view.findViewById(R.id.appSpecificButton) );
-                        buttons.add( (Button) view.findViewById(R.id.copyrightButton) );
+                        buttons.add( view.findViewById(R.id.reminderButton) );
+                        buttons.add( view.findViewById(R.id.instructionsButton) );
+                        buttons.add( view.findViewById(R.id.reviewButton) );
+                        buttons.add( view.findViewById(R.id.supportButton) );
+                        buttons.add( view.findViewById(R.id.appSpecificButton) );
+                        buttons.add( view.findViewById(R.id.copyrightButton) );
                         if( Globals.showAboutAuthor == true ) {
-                            buttons.add((Button) view.findViewById(R.id.aboutArtistButton));
+                            buttons.add(view.findViewById(R.id.aboutArtistButton));
                         }
-                        buttons.add( (Button) view.findViewById(R.id.aboutOMButton) );
+                        buttons.add( view.findViewById(R.id.aboutOMButton) );
 
                         segmentControl = view.findViewById(R.id.onOffSegment);
                         segmentControl.setBackgroundColors("#ff00ff00", "#ffa5a5a5", "#ffff0000", "#ffa5a5a5", "#ff000000" );
@@ -312,7 +312,7 @@ public class SettingsFragment extends BaseFragment implements SegmentControl.Seg
                             }
                         } );
 
-                        ((Button) view.findViewById(R.id.backButton)).setOnClickListener(new View.OnClickListener() {
+                        view.findViewById(R.id.backButton).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 getFragmentManager().popBackStack();

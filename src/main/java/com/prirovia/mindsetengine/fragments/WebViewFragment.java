@@ -72,7 +72,7 @@ public class WebViewFragment extends BaseFragment {
             @Override
             public void onGlobalLayout() {
 
-                ImageView bgImage = (ImageView)view.findViewById(R.id.bgImage);
+                ImageView bgImage = view.findViewById(R.id.bgImage);
                 bgImage.setImageBitmap(Utilities.bitmapFromAssets("images/basic_bg_ipad.png"));
 
                 // The footer starts hidden, and only parseSocial makes it visible.
@@ -80,9 +80,9 @@ public class WebViewFragment extends BaseFragment {
 
                 socialView.setVisibility(View.INVISIBLE);
 
-                Button leftButton = (Button)layout_2.findViewById(R.id.leftButton);
-                Button centerButton = (Button)layout_2.findViewById(R.id.centerButton);
-                Button rightButton = (Button)layout_2.findViewById(R.id.rightButton);
+                Button leftButton = layout_2.findViewById(R.id.leftButton);
+                Button centerButton = layout_2.findViewById(R.id.centerButton);
+                Button rightButton = layout_2.findViewById(R.id.rightButton);
 
                 // Slots 0, 1 and 2 are left, center and right. socialUrls keeps one URL per slot
                 // and starts with three empty entries.
@@ -93,7 +93,7 @@ public class WebViewFragment extends BaseFragment {
                     socialUrls.add("");
                 }
 
-                ImageView headerImage = (ImageView)layout_2.findViewById(R.id.headerImage);
+                ImageView headerImage = layout_2.findViewById(R.id.headerImage);
                 Bitmap bmp = null;
                 // A null webviewType throws here, which is why setUrl has to be called first.
                 switch (webviewType) {
@@ -128,7 +128,7 @@ public class WebViewFragment extends BaseFragment {
                 if (bmp != null) headerImage.setImageBitmap(bmp);
 
                 view.findViewById(R.id.header).getHeight();
-                final WebView webView = (WebView)view.findViewById(R.id.webView);
+                final WebView webView = view.findViewById(R.id.webView);
 
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
@@ -180,7 +180,7 @@ public class WebViewFragment extends BaseFragment {
                 webView.getSettings().setUseWideViewPort(true);
                 webView.loadUrl(url);
 
-                Button backButton = (Button)view.findViewById(R.id.backButton);
+                Button backButton = view.findViewById(R.id.backButton);
                 backButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -188,7 +188,7 @@ public class WebViewFragment extends BaseFragment {
                     }
                 });
 
-                ImageView backImage = (ImageView)view.findViewById(R.id.backImage);
+                ImageView backImage = view.findViewById(R.id.backImage);
                 backImage.getDrawable().setColorFilter(Globals.backButtonTintColor, PorterDuff.Mode.SRC_ATOP);
                 // The listener removes itself, so the lists are filled and loadUrl is called only
                 // once per view.

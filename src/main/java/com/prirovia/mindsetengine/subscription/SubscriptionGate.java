@@ -53,7 +53,7 @@ public class SubscriptionGate extends ConstraintLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.subscription_gate, this, true);
 
-        final ConstraintLayout layout = (ConstraintLayout) findViewById(R.id.gateLayout);
+        final ConstraintLayout layout = findViewById(R.id.gateLayout);
         layout.setBackgroundColor(Globals.gateBackgroundColor);
 
         final SubscriptionGate sg = this;
@@ -74,27 +74,27 @@ public class SubscriptionGate extends ConstraintLayout {
                     layoutHeight = (int) layout.getHeight();
                 }
 
-                ImageView monthlyButtonView = (ImageView)findViewById(R.id.purchaseMonthlyView);
+                ImageView monthlyButtonView = findViewById(R.id.purchaseMonthlyView);
                 monthlyButtonView.setImageBitmap(Utilities.bitmapFromAssets("images/subscribe/subscribe_gate_button_month_ipad.png"));
 
-                ImageView yearlyButtonView = (ImageView)findViewById(R.id.purchaseYearlyView);
+                ImageView yearlyButtonView = findViewById(R.id.purchaseYearlyView);
                 yearlyButtonView.setImageBitmap(Utilities.bitmapFromAssets("images/subscribe/subscribe_gate_button_year_ipad.png"));
 
-                Button monthlyButton = (Button)findViewById(R.id.purchaseMonthlyButton);
+                Button monthlyButton = findViewById(R.id.purchaseMonthlyButton);
                 monthlyButton.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
                         BillingManager.INSTANCE.launchPurchaseFlow(Globals.monthlyIAB);
                     }
                 });
 
-                Button yearlyButton = (Button)findViewById(R.id.purchaseYearlyButton);
+                Button yearlyButton = findViewById(R.id.purchaseYearlyButton);
                 yearlyButton.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
                         BillingManager.INSTANCE.launchPurchaseFlow(Globals.yearlyIAB);
                     }
                 });
 
-                TextView closeText = (TextView)findViewById(R.id.continueText);
+                TextView closeText = findViewById(R.id.continueText);
                 closeText.setTextColor(Globals.gateCloseTextColor);
                 // Subscribers keep the layout's own text
                 if (!BillingManager.INSTANCE.getHasSubscription()) {
@@ -116,7 +116,7 @@ public class SubscriptionGate extends ConstraintLayout {
                 });
 
                 // Text for the monthly item
-                TextView monthlyPrice = (TextView)findViewById(R.id.purchaseMonthlyPrice);
+                TextView monthlyPrice = findViewById(R.id.purchaseMonthlyPrice);
                 monthlyPrice.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(layoutHeight * 0.045f));
                 monthlyPrice.setTextColor(Globals.gateTextColor);
                 String priceText = "Price not available";
@@ -126,20 +126,20 @@ public class SubscriptionGate extends ConstraintLayout {
                 }
                 monthlyPrice.setText(priceText);
 
-                TextView aMonthLabel = (TextView)findViewById(R.id.aMonth);
+                TextView aMonthLabel = findViewById(R.id.aMonth);
                 aMonthLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(layoutHeight * 0.032f));
                 aMonthLabel.setTextColor(Globals.gateTextColor);
 
-                TextView billedMonthlyLabel = (TextView)findViewById(R.id.billedMonthly);
+                TextView billedMonthlyLabel = findViewById(R.id.billedMonthly);
                 billedMonthlyLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(layoutHeight * 0.03f));
                 billedMonthlyLabel.setTextColor(Globals.gateTextColor);
 
                 // Text for the yearly item
-                TextView yearlyPrice = (TextView)findViewById(R.id.purchaseYearlyPrice);
+                TextView yearlyPrice = findViewById(R.id.purchaseYearlyPrice);
                 yearlyPrice.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(layoutHeight * 0.045f));
                 yearlyPrice.setTextColor(Globals.gateTextColor);
 
-                TextView aYearLabel = (TextView)findViewById(R.id.aYear);
+                TextView aYearLabel = findViewById(R.id.aYear);
                 aYearLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(layoutHeight * 0.032f));
                 aYearLabel.setTextColor(Globals.gateTextColor);
 
@@ -163,12 +163,12 @@ public class SubscriptionGate extends ConstraintLayout {
                 } catch(Exception e) {
                 }
 
-                TextView billedYearlyLabel = (TextView)findViewById(R.id.billedYearly);
+                TextView billedYearlyLabel = findViewById(R.id.billedYearly);
                 billedYearlyLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(layoutHeight * 0.03f));
                 billedYearlyLabel.setTextColor(Globals.gateTextColor);
                 billedYearlyLabel.setText("Billed yearly");
 
-                ImageView cancel = (ImageView)findViewById(R.id.cancel);
+                ImageView cancel = findViewById(R.id.cancel);
                 // Tints the icon's drawable in place with the configured color.
                 cancel.getDrawable().setColorFilter(Globals.gateCancelTintColor, PorterDuff.Mode.SRC_ATOP);
                 cancel.setOnClickListener(new OnClickListener() {
@@ -181,7 +181,7 @@ public class SubscriptionGate extends ConstraintLayout {
                     }
                 });
 
-                final WebView webView = (WebView)findViewById(R.id.webview);
+                final WebView webView = findViewById(R.id.webview);
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.setBackgroundColor(Color.TRANSPARENT);
 

@@ -51,7 +51,7 @@ public class SubscriptionGate_Yearly extends ConstraintLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.subscription_gate_yearly, this, true);
 
-        final ConstraintLayout layout = (ConstraintLayout) findViewById(R.id.gateLayout);
+        final ConstraintLayout layout = findViewById(R.id.gateLayout);
         layout.setBackgroundColor(Globals.gateBackgroundColor);
 
         final SubscriptionGate_Yearly sg = this;
@@ -71,10 +71,10 @@ public class SubscriptionGate_Yearly extends ConstraintLayout {
                     layoutHeight = (int) layout.getHeight();
                 }
 
-                TextView text1 = (TextView)findViewById(R.id.tryText);
+                TextView text1 = findViewById(R.id.tryText);
                 text1.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(layoutHeight * 0.038f));
 
-                TextView yearlyText = (TextView)findViewById(R.id.yearlyText);
+                TextView yearlyText = findViewById(R.id.yearlyText);
                 yearlyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(layoutHeight * 0.032f));
                 yearlyText.setText(Globals.startSubscriptionText);
                 yearlyText.setTextColor(Globals.startSubscriptionTextColor);
@@ -85,7 +85,7 @@ public class SubscriptionGate_Yearly extends ConstraintLayout {
                     }
                 });
 
-                TextView yearlyPrice = (TextView)findViewById(R.id.purchaseYearlyPrice);
+                TextView yearlyPrice = findViewById(R.id.purchaseYearlyPrice);
                 yearlyPrice.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(layoutHeight * 0.03f));
 
                 try {
@@ -107,7 +107,7 @@ public class SubscriptionGate_Yearly extends ConstraintLayout {
                 } catch(Exception e) {
                 }
 
-                ImageView cancel = (ImageView)findViewById(R.id.cancel);
+                ImageView cancel = findViewById(R.id.cancel);
                 // Tints the icon's drawable in place with the configured color.
                 cancel.getDrawable().setColorFilter(Globals.gateCancelTintColor
                         , PorterDuff.Mode.SRC_ATOP);
@@ -125,7 +125,7 @@ public class SubscriptionGate_Yearly extends ConstraintLayout {
                     }
                 });
 
-                TextView closeText = (TextView)findViewById(R.id.continueText);
+                TextView closeText = findViewById(R.id.continueText);
                 closeText.setText(Globals.gateCloseText);
                 closeText.setBackgroundColor(Globals.gateCloseBackgroundColor);
                 closeText.setTextColor(Globals.gateCloseTextColor);
@@ -141,7 +141,7 @@ public class SubscriptionGate_Yearly extends ConstraintLayout {
                     }
                 });
 
-                final WebView webView = (WebView)findViewById(R.id.webview);
+                final WebView webView = findViewById(R.id.webview);
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.setBackgroundColor(Color.TRANSPARENT);
 

@@ -43,18 +43,18 @@ public enum OMToast
         if(animation2 != null)
             animation2.cancel();
 
-        RelativeLayout toast = (RelativeLayout) parent.findViewById(R.id.toast);
+        RelativeLayout toast = parent.findViewById(R.id.toast);
         TextView textView;
         if(toast != null)
-            textView = (TextView) toast.findViewById(R.id.message);
+            textView = toast.findViewById(R.id.message);
         else
         {
             Globals.activity.getLayoutInflater().inflate(R.layout.toast_layout, parent); // inflate toast into parent
-            toast = (RelativeLayout) parent.findViewById(R.id.toast); // grab it out ready for updates
+            toast = parent.findViewById(R.id.toast); // grab it out ready for updates
 
             // add a layout change listener to the textview and, when the layout changes,
             // set the round corner radius to half the text height
-            final TextView msg = (TextView) toast.findViewById(R.id.message);
+            final TextView msg = toast.findViewById(R.id.message);
 
             msg.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
             {
@@ -62,7 +62,7 @@ public enum OMToast
                 public void onLayoutChange(View view, int left, int top , int right, int bottom,
                          int oldLeft, int oldTop, int oldRight, int oldBottom)
                 {
-                    TextView msgLocal = (TextView) view.findViewById(R.id.message);
+                    TextView msgLocal = view.findViewById(R.id.message);
 
                     int ht = msgLocal.getHeight();
 
@@ -107,7 +107,7 @@ public enum OMToast
      */
     public void cancelToast(ViewGroup parent)
     {
-        RelativeLayout toast = (RelativeLayout) parent.findViewById(R.id.toast);
+        RelativeLayout toast = parent.findViewById(R.id.toast);
         if(toast != null)
         {
             if(animation1 != null)
