@@ -359,7 +359,7 @@ public enum UserDefaults {
     public float getBackgroundVolume() {
         SharedPreferences userdefaults = Globals.applicationContext.getSharedPreferences(USER_DEFAULTS, Activity.MODE_PRIVATE);
         // Unset volume is 0.5. The setter stores any float unchanged, without clamping.
-        float volume = userdefaults.getFloat(kBackgroundVolume_key, (float) 0.5);
+        float volume = userdefaults.getFloat(kBackgroundVolume_key, 0.5f);
         return volume;
     }
 

@@ -24,18 +24,17 @@ public class BootReceiver extends BroadcastReceiver
         // Only the boot-completed broadcast re-arms the alarm.
         if (intentAction.equals("android.intent.action.BOOT_COMPLETED"))
         {
-            String stateFromUserDefaults = UserDefaults.INSTANCE.getNotificationsTime(context);
-            String stateFromUserDefaultsHolder = stateFromUserDefaults;
+            String timeString = UserDefaults.INSTANCE.getNotificationsTime(context);
 
             // Default to 18:00 when no time is stored
-            if (stateFromUserDefaults == null || stateFromUserDefaults.length() == 0)
+            if (timeString == null || timeString.length() == 0)
             {
-                stateFromUserDefaultsHolder = "18,0";
+                timeString = "18,0";
             }
 
             // The stored format is "hour,minute", so "7,30" means 07:30. A malformed value makes
             // Integer.valueOf throw.
-            String[] timeArray = stateFromUserDefaultsHolder.split(",");
+            String[] timeArray = timeString.split(",");
             int hour = Integer.valueOf(timeArray[0]);
             int minute = Integer.valueOf(timeArray[1]);
 

@@ -380,17 +380,17 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
                 //set category text & string resource
                 MainScreenFragment.this.categoryTV = layout.findViewById(R.id.categoryText);
                 MainScreenFragment.this.categoryTV.setTypeface(MainScreenFragment.this.ptWebItalic);
-                int height = (int) MainScreenFragment.this.categoryTV.getHeight();
+                int height = MainScreenFragment.this.categoryTV.getHeight();
                 // Text size in px is 70% of the measured view height; a 100 px view gives 70 px.
-                MainScreenFragment.this.categoryTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)((double) height * 0.7));
+                MainScreenFragment.this.categoryTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(height * 0.7));
                 MainScreenFragment.this.categoryTV.setText("");
 
                 //prepare new messages label
                 MainScreenFragment.this.newMessagesLabel = layout.findViewById(R.id.newMessagesText);
                 MainScreenFragment.this.newMessagesLabel.setTypeface(MainScreenFragment.this.ptWebItalic);
-                height = (int) MainScreenFragment.this.newMessagesLabel.getHeight();
+                height = MainScreenFragment.this.newMessagesLabel.getHeight();
                 // 9% of the label height; a 400 px label gives 36 px.
-                MainScreenFragment.this.newMessagesLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (((double) height) * 0.09));
+                MainScreenFragment.this.newMessagesLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (height * 0.09));
 
 
                 // Clearing before adding keeps each array at exactly three labels. Index 0..2
@@ -469,8 +469,8 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
                 MainScreenFragment.this.dateText = layout.findViewById(R.id.dateText);
                 MainScreenFragment.this.dateText.setTypeface(MainScreenFragment.this.ptWebItalic);
                 MainScreenFragment.this.dateText.setText("");
-                float imageHeight = (float)MainScreenFragment.this.dateText.getHeight();
-                MainScreenFragment.this.dateText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.75f * imageHeight);
+                float dateTextHeight = MainScreenFragment.this.dateText.getHeight();
+                MainScreenFragment.this.dateText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 0.75f * dateTextHeight);
 
                 //set date and time Ids
 
@@ -578,7 +578,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
         }
 
         else if (button.equals("settings")) { //settings
-            ((AppActivity)((AppActivity)Globals.activityContext)).goToSettingsFragment(this);
+            ((AppActivity)Globals.activityContext).goToSettingsFragment(this);
         }
 
         else if (button.equals("subscribe")) { //subscribe
@@ -817,9 +817,8 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
                             // titles is read at the same index as actions, so it needs at least as
                             // many entries.
                             String t = titles.get(i);
-                            Typeface ptsNovaSemi= actionLabelArray.get(0).getTypeface();
                             paint.setColor(Globals.actionColor);
-                            paint.setTypeface(ptsNovaSemi);
+                            paint.setTypeface(actionLabelArray.get(0).getTypeface());
                             paint.setTextSize(38);
 
                             // Rows are 145 px apart. For row i, the action baseline is 530 + 145i
@@ -889,10 +888,10 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
                     shareIntent.setAction(Intent.ACTION_SEND);
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent.setType("image/jpeg");
-                    shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, contentUri);
-                    shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Edgar Cayce: Co-Creation");
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Edgar Cayce: Co-Creation");
 
-                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "https://link.example/app\n\n");
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, "https://link.example/app\n\n");
                     startActivity(Intent.createChooser(shareIntent, "Edgar Cayce: Co-Creation"));
                 }
 
@@ -1195,14 +1194,6 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
         int g2 = Color.green(Globals.cycleTintColor2);
         int b2 = Color.blue(Globals.cycleTintColor2);
 
-        final int rt1 = r1;
-        final int gt1 = g1;
-        final int bt1 = b1;
-
-        final int rt2 = r2;
-        final int gt2 = g2;
-        final int bt2 = b2;
-
 
         tintRunnable = new Runnable() {
             @Override
@@ -1245,9 +1236,9 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
 
                 // Each channel is a linear blend between the start and end colors. For example, a
                 // red of 0 to 200 at interpVal 0.25 gives 50. Alpha is always 255.
-                int rt = (int)(rt1 + (rt2 - rt1) * interpVal);
-                int gt = (int)(gt1 + (gt2 - gt1) * interpVal);
-                int bt = (int)(bt1 + (bt2 - bt1) * interpVal);
+                int rt = (int)(r1 + (r2 - r1) * interpVal);
+                int gt = (int)(g1 + (g2 - g1) * interpVal);
+                int bt = (int)(b1 + (b2 - b1) * interpVal);
 
                 int tintColor = Color.argb(255, rt, gt, bt);
 
@@ -1397,7 +1388,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
         TextView tv = titleLabelArray.get(line);
         // The title starts at 57% of the view height. After the next layout, a title that wraps
         // drops to 42%; for a 100 px view that is 57 px, then 42 px.
-        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) ((double) tv.getHeight() * 0.57));
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (tv.getHeight() * 0.57));
         tv.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -1408,7 +1399,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
 
                 //shrink the font when the title wraps
                 if (numlines > 1) {
-                    int fontSize = (int) ((double) tv.getHeight() * 0.42);
+                    int fontSize = (int) (tv.getHeight() * 0.42);
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
                     tv.invalidate();
                 }

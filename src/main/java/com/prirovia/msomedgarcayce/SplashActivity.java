@@ -87,8 +87,7 @@ public class SplashActivity extends Activity
 		Globals.packageName = getPackageName();
 
 		final FrameLayout v = findViewById(android.R.id.content);
-		final RelativeLayout splash = v.findViewById(R.id.splashLayout);
-		final RelativeLayout splashContainer = (RelativeLayout)splash;
+		final RelativeLayout splashContainer = v.findViewById(R.id.splashLayout);
 		Globals.mainScreenFragment =  new MainScreenFragment();
 
         /* Wait until the container has been laid out, then let
@@ -140,8 +139,7 @@ public class SplashActivity extends Activity
 				// Prevents AppActivity from opening after the user has left the splash screen with
 				// back.
 				if (cancelled) return;
-				Intent mySuperIntent = new Intent(SplashActivity.this, AppActivity.class);
-				startActivity(mySuperIntent);
+				startActivity(new Intent(SplashActivity.this, AppActivity.class));
 
 				// Close the splash screen so back does not return to it
 				finish();

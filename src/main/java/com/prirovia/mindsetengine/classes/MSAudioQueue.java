@@ -131,8 +131,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
             else
             if (key.equals("var"))
             {
-                String str = row.get(1);
-                variableArray.add(str);
+                variableArray.add(row.get(1));
             }
             else
             if (key.equals("titles"))
@@ -316,8 +315,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
                 int idx = key.indexOf("*");
                 if (idx == -1)
                 {
-                    Integer str = new Integer((int) (Float.valueOf(row.get(1)) * 1000));
-                    delays.put(key, str);
+                    delays.put(key, (int) (Float.valueOf(row.get(1)) * 1000));
                 }
                 else
                 {
@@ -330,8 +328,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
                         {
                             String[] substrings = filename.split("\\.");
                             filename = substrings[0];
-                            Integer str = new Integer((int) (Float.valueOf((String) row.get(1)) * 1000));
-                            delays.put(filename, str);
+                            delays.put(filename, (int) (Float.valueOf(row.get(1)) * 1000));
                         }
                     }
                 }
@@ -353,7 +350,6 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
         ArrayList<String> array = new ArrayList<String>();
         for (int i = 0; i < allFiles.size(); i++)
         {
-            String filename = allFiles.get(i);
             if (allFiles.get(i).startsWith(key))
                 array.add(allFiles.get(i));
         }
@@ -433,8 +429,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
         {
             MSPlayerItem newPlayerItem = new MSPlayerItem();
             newPlayerItem.type = "date";
-            String file = filename + ".mp3";
-            newPlayerItem.fileName = file;
+            newPlayerItem.fileName = filename + ".mp3";
             // Set before the add, so it equals the item's own position in the queue.
             newPlayerItem.queueIndex = queue.size();
             newPlayerItem.setDataSource();
@@ -449,8 +444,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
             newPlayerItem.delay = delay;
             queue.add(newPlayerItem);
         }
-        MSPlayerItem newPlayerItem = queue.get(queue.size()-1);
-        newPlayerItem.stopFlag = true;
+        queue.get(queue.size()-1).stopFlag = true;
     }
 
     /**
@@ -491,8 +485,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
         {
             MSPlayerItem newPlayerItem = new MSPlayerItem();
             newPlayerItem.type = "";
-            String file = filename + ".mp3";
-            newPlayerItem.fileName = file;
+            newPlayerItem.fileName = filename + ".mp3";
             newPlayerItem.queueIndex = queue.size();
             newPlayerItem.setDataSource();
 
@@ -575,7 +568,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
             Gson gson = new Gson();
             // Gson parses into a raw list, so JSON objects come back as LinkedTreeMap and numbers
             // as Double. The casts below rely on that.
-            ArrayList<Object> all_items = gson.fromJson(dailyDataS, new ArrayList().getClass());
+            ArrayList<Object> all_items = gson.fromJson(dailyDataS, ArrayList.class);
             // The stored layout is fixed: 0 category, 1 titles, 2 actions, 3 track JSON strings, 4
             // break indices. It must match the order written at the end of this method.
             LinkedTreeMap dict = (LinkedTreeMap) all_items.get(0);
@@ -604,8 +597,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
             {
                 // JSON numbers arrive as Double, so the value is unboxed and truncated to an int
                 // queue position.
-                int idx = (int) (double) dVal;
-                breakQueueIndices.add(new Integer(idx));
+                breakQueueIndices.add((int) (double) dVal);
             }
 
             queueIndex = 0;
@@ -984,16 +976,14 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
                     {
                         // select an action text
                         newPlayerItem.whichActionText = actionIdx;
-                        item = actionTexts.get(actionIdx);
-                        newPlayerItem.actionText = item;
+                        newPlayerItem.actionText = actionTexts.get(actionIdx);
                         actionIdx++;
                     }
                     if (displayTitleText)
                     {
                         // select a title text
                         newPlayerItem.whichTitleText = titleIdx;
-                        item = titleTexts.get(titleIdx);
-                        newPlayerItem.titleText = item;
+                        newPlayerItem.titleText = titleTexts.get(titleIdx);
                         titleIdx++;
                     }
                     if (displayCategoryText)
@@ -1042,8 +1032,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
             // This is skipped in the block where the weekly date audio was inserted.
             if (!weeklyComplete)
             {
-                MSPlayerItem newPlayerItem = queue.get(queue.size()-1);
-                newPlayerItem.stopFlag = true;
+                queue.get(queue.size()-1).stopFlag = true;
             }
             if (blockType.equals("message"))
                 whichMessage++;
@@ -1123,7 +1112,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
                     backgroundVolume = 0.5f;
                 backgroundPlayer.setVolume(backgroundVolume, backgroundVolume);
                 backgroundPlayer.setLooping(true);
-                AssetFileDescriptor descriptor = Globals.applicationContext.getAssets().openFd("audio/background/" + (String) files[ridx]);
+                AssetFileDescriptor descriptor = Globals.applicationContext.getAssets().openFd("audio/background/" + files[ridx]);
                 backgroundPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
                 backgroundPlayer.prepare();

@@ -101,26 +101,24 @@ public class MSPlayerItem {
         if(missingFileName != null) {
             dictionary.put("missingFileName", missingFileName);
         }
-        dictionary.put("queueIndex", new Integer(queueIndex));
+        dictionary.put("queueIndex", queueIndex);
         // playerItemFromJSON unboxes delay, so it must be non-null before serializing.
         dictionary.put("delay", delay);
 
         dictionary.put("displayCategoryText", displayCategoryText);
-        dictionary.put("whichActionText", new Integer(whichActionText));
+        dictionary.put("whichActionText", whichActionText);
 
         // Null is written as "". playerItemFromJSON treats an empty string as absent and leaves
         // the field unchanged.
         dictionary.put("actionText", actionText == null ? "" : actionText);
 
-        dictionary.put("whichTitleText", new Integer(whichTitleText));
+        dictionary.put("whichTitleText", whichTitleText);
 
         dictionary.put("titleText", titleText == null ? "" : titleText);
-        dictionary.put("whichMessage", new Integer(whichMessage));
+        dictionary.put("whichMessage", whichMessage);
         dictionary.put("ignoreWhenContinuous", ignoreWhenContinuous);
 
-        String json = new Gson().toJson(dictionary);
-
-        return json;
+        return new Gson().toJson(dictionary);
 
     }
 
@@ -131,7 +129,7 @@ public class MSPlayerItem {
 
         // Gson returns every JSON number as a Double.
 
-        HashMap map = new Gson().fromJson(json, new HashMap().getClass());
+        HashMap map = new Gson().fromJson(json, HashMap.class);
         fileName = (String)map.get("fileName");
         stopFlag = (boolean)map.get("stopFlag");
         startFlag = (boolean)map.get("startFlag");

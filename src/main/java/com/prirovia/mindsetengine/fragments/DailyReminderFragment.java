@@ -72,7 +72,7 @@ public class DailyReminderFragment extends BaseFragment implements SegmentContro
 
         // Both segment controls get this same listener. segmentControlClicked tells them apart by
         // comparing the control instance.
-        final WeakReference<SegmentControlListener> fragmentRef = new WeakReference<>((SegmentControlListener) this);
+        final WeakReference<SegmentControlListener> fragmentRef = new WeakReference<>(this);
         final DailyReminderFragment fragment = this;
 
         // set up the views once the layout has been measured

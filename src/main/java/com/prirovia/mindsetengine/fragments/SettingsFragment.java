@@ -99,7 +99,7 @@ public class SettingsFragment extends BaseFragment implements SegmentControl.Seg
     {
         final View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        final WeakReference<SegmentControl.SegmentControlListener> weakRef1 = new WeakReference((SegmentControl.SegmentControlListener) this);
+        final WeakReference<SegmentControl.SegmentControlListener> weakRef1 = new WeakReference<>(this);
 
         musicVolumeListener = Globals.audioQueue;
 
@@ -157,14 +157,14 @@ public class SettingsFragment extends BaseFragment implements SegmentControl.Seg
                         }
 
                         int height = view.findViewById(R.id.reminderView).getHeight();
-                        float textSize = (float) height * 0.35f;
+                        float textSize = height * 0.35f;
 
                         for( TextView t : textViews ) {
                             t.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                             t.setTextColor(Globals.settingsTextColor);
                         }
                         int header_height = view.findViewById(R.id.header).getHeight();
-                        float version_text_size = (float) header_height * 0.3f;
+                        float version_text_size = header_height * 0.3f;
                         tv = view.findViewById(R.id.versionText);
                         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, version_text_size);
                         try {
@@ -283,7 +283,7 @@ public class SettingsFragment extends BaseFragment implements SegmentControl.Seg
 
                         seekBar.setMax(500);
 
-                        int progress = (int) (musicVolumeListener.getVolume() * (float) 500);
+                        int progress = (int) (musicVolumeListener.getVolume() * 500);
                         seekBar.setProgress(progress);
 
                         Drawable thumb = seekBar.getThumb();
@@ -295,7 +295,7 @@ public class SettingsFragment extends BaseFragment implements SegmentControl.Seg
                             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
 
                                 if (fingerDown) {
-                                    musicVolumeListener.onVolumeChanged( (float) (seekBar.getProgress() / 500.0f) );
+                                    musicVolumeListener.onVolumeChanged( seekBar.getProgress() / 500.0f );
                                 }
 
                             }
@@ -307,7 +307,7 @@ public class SettingsFragment extends BaseFragment implements SegmentControl.Seg
 
                             @Override
                             public void onStopTrackingTouch(SeekBar seekBar) {
-                                musicVolumeListener.onVolumeChanged( (float) (seekBar.getProgress() / 500.0f) );
+                                musicVolumeListener.onVolumeChanged( seekBar.getProgress() / 500.0f );
                                 fingerDown = false;
                             }
                         } );

@@ -3,6 +3,7 @@ package com.prirovia.mindsetengine.fragments;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
@@ -131,7 +132,7 @@ public class WebViewFragment extends BaseFragment {
                 final WebView webView = view.findViewById(R.id.webView);
 
                 webView.getSettings().setJavaScriptEnabled(true);
-                webView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                webView.setBackgroundColor(Color.TRANSPARENT);
                 // The WebView stays hidden until onPageFinished, so the background image shows
                 // while the page loads.
                 webView.setVisibility(View.INVISIBLE);

@@ -71,7 +71,7 @@ public class SubscriptionGate extends ConstraintLayout {
 
                 // Keeps the first measured height, so later passes never change the text sizes.
                 if(layoutHeight == 0) {
-                    layoutHeight = (int) layout.getHeight();
+                    layoutHeight = layout.getHeight();
                 }
 
                 ImageView monthlyButtonView = findViewById(R.id.purchaseMonthlyView);
@@ -144,7 +144,6 @@ public class SubscriptionGate extends ConstraintLayout {
                 aYearLabel.setTextColor(Globals.gateTextColor);
 
                 try {
-                    double priceForYear;
                     priceText = "Price not available";
                     if (BillingManager.INSTANCE.getYearlySkuDetails().getPrice() != null) {
                         // The store string is parsed with the device locale's currency format. A
@@ -153,8 +152,7 @@ public class SubscriptionGate extends ConstraintLayout {
                         NumberFormat f = NumberFormat.getCurrencyInstance(Locale.getDefault());
                         f.setMinimumFractionDigits(2);
                         final double calculatedPrice = f.parse(BillingManager.INSTANCE.getYearlySkuDetails().getPrice()).doubleValue();
-                        priceForYear = calculatedPrice;
-                        priceText = "Only " + NumberFormat.getCurrencyInstance().format(priceForYear);
+                        priceText = "Only " + NumberFormat.getCurrencyInstance().format(calculatedPrice);
                         // Monthly equivalent of the yearly price, rounded by the currency format.
                         // In a US locale, 59.99 a year shows as $5.00 a month.
                         aYearLabel.setText("(" + NumberFormat.getCurrencyInstance().format(calculatedPrice / 12) + "/month)");

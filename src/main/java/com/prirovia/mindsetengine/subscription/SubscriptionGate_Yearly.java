@@ -68,7 +68,7 @@ public class SubscriptionGate_Yearly extends ConstraintLayout {
 
                 // Keeps the first measured height, so later passes never change the text sizes.
                 if(layoutHeight == 0) {
-                    layoutHeight = (int) layout.getHeight();
+                    layoutHeight = layout.getHeight();
                 }
 
                 TextView text1 = findViewById(R.id.tryText);
@@ -89,7 +89,6 @@ public class SubscriptionGate_Yearly extends ConstraintLayout {
                 yearlyPrice.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(layoutHeight * 0.03f));
 
                 try {
-                    double priceForYear;
                     String priceText = "Price not available";
                     if (BillingManager.INSTANCE.getYearlySkuDetails().getPrice() != null) {
                         // The store string is parsed with the device locale's currency format. A
@@ -98,10 +97,9 @@ public class SubscriptionGate_Yearly extends ConstraintLayout {
                         NumberFormat currencyformat = NumberFormat.getCurrencyInstance(Locale.getDefault());
                         currencyformat.setMinimumFractionDigits(2);
                         final double calculatedPrice = currencyformat.parse(BillingManager.INSTANCE.getYearlySkuDetails().getPrice()).doubleValue();
-                        priceForYear = calculatedPrice;
                         // In a US locale, a store price of $59.99 reads "$59.99 per year after
                         // FREE 7-day trial".
-                        priceText = NumberFormat.getCurrencyInstance().format(priceForYear) + " per year after FREE 7-day trial";
+                        priceText = NumberFormat.getCurrencyInstance().format(calculatedPrice) + " per year after FREE 7-day trial";
                     }
                     yearlyPrice.setText(priceText);
                 } catch(Exception e) {

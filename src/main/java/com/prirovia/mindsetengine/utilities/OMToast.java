@@ -66,7 +66,7 @@ public enum OMToast
 
                     int ht = msgLocal.getHeight();
 
-                    android.graphics.drawable.GradientDrawable gd = new android.graphics.drawable.GradientDrawable();
+                    GradientDrawable gd = new GradientDrawable();
 
                     gd.setColor(0xffffffff); // Changes this drawable to use a single color instead of a gradient white
 

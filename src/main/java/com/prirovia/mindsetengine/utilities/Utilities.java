@@ -580,7 +580,7 @@ public class Utilities {
 
         FirebaseCrashlytics.getInstance().log(log);
         // Also echoes the message to logcat under the tag "crashlytics".
-        android.util.Log.d("crashlytics", log);
+        Log.d("crashlytics", log);
 
     }
 
