@@ -148,8 +148,8 @@ public enum UserDefaults {
 
     public boolean getNotificationDialogShown() {
         SharedPreferences userdefaults = Globals.applicationContext.getSharedPreferences(USER_DEFAULTS, Activity.MODE_PRIVATE);
-        boolean intro_shown = userdefaults.getBoolean(kNotificationDialogShown_key, false);
-        return intro_shown;
+        boolean dialog_shown = userdefaults.getBoolean(kNotificationDialogShown_key, false);
+        return dialog_shown;
     }
 
     /**

@@ -67,7 +67,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, notificationChannelIdentifier);
         // The previous channel id is read before the new one replaces it, so that channel can be
         // deleted below.
-        String notificationChannelId = UserDefaults.INSTANCE.getNotificationChannelId(context);
+        String previousNotificationChannelId = UserDefaults.INSTANCE.getNotificationChannelId(context);
         UserDefaults.INSTANCE.setNotificationChannelId(notificationChannelIdentifier, context);
 
         Notification notification = notificationBuilder
@@ -127,8 +127,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (notificationChannelId != null)
-                notificationManager.deleteNotificationChannel(notificationChannelId);
+            if (previousNotificationChannelId != null)
+                notificationManager.deleteNotificationChannel(previousNotificationChannelId);
 
             NotificationChannel notificationChannel = new NotificationChannel(
                     notificationChannelIdentifier,

@@ -356,7 +356,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
                 {
                     MainScreenFragment.this.ptWebItalic = Typeface.createFromAsset(Globals.applicationContext.getAssets(), "fonts/PT_Serif-Web-Italic.ttf");
                 }
-                catch (Exception e2){
+                catch (Exception e){
                     Log.e("PT_Serif-Web-Italic", "Could not create font");
                 }
 
@@ -364,7 +364,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
                 {
                     MainScreenFragment.this.ptWebItalicBold = Typeface.createFromAsset(Globals.applicationContext.getAssets(), "fonts/PT_Serif-Web-BoldItalic.ttf");
                 }
-                catch (Exception e2){
+                catch (Exception e){
                     Log.e("PT_Serif-Web-BoldItalic", "Could not create font");
                 }
 
@@ -372,7 +372,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
                 {
                     MainScreenFragment.this.nunitoSans = Typeface.createFromAsset(Globals.applicationContext.getAssets(), "fonts/NunitoSans-SemiBold.ttf");
                 }
-                catch (Exception e2) {
+                catch (Exception e) {
                     Log.e("Nunito Sans", "Could not create font");
                 }
 
@@ -744,7 +744,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
         MainScreenFragment.this.progress = ProgressDialog.show(Globals.activityContext, null, "Preparing share options...");
 
         Handler h = new Handler();
-        Runnable byeRunnable = new Runnable() {
+        Runnable shareRunnable = new Runnable() {
             @Override
             public void run() {
                 Paint paint = new Paint();
@@ -764,11 +764,11 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
                 // "titles" and 2 holds "actions".
                 if (!Utilities.isNewDate() && dailyData.length()>0) {
                     Gson gson = new Gson();
-                    ArrayList<LinkedTreeMap<String, Object>> myTypes = gson.fromJson(dailyData, new ArrayList<LinkedTreeMap<String, Object>>().getClass());
+                    ArrayList<LinkedTreeMap<String, Object>> dailyEntries = gson.fromJson(dailyData, new ArrayList<LinkedTreeMap<String, Object>>().getClass());
 
-                    category = (String) myTypes.get(0).get("category");
-                    titles = (ArrayList<String>) myTypes.get(1).get("titles");
-                    actions = (ArrayList<String>) myTypes.get(2).get("actions");
+                    category = (String) dailyEntries.get(0).get("category");
+                    titles = (ArrayList<String>) dailyEntries.get(1).get("titles");
+                    actions = (ArrayList<String>) dailyEntries.get(2).get("actions");
                 }
 
                 FileOutputStream out = null;
@@ -789,13 +789,13 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
                         int month = c.get(c.MONTH) + 1; //Jan = 0
                         String dateString = String.format("%d-%d-%d", c.get(c.DAY_OF_MONTH), month, year);
 
-                        String dateText = "";
+                        String formattedDate = "";
                         try {
                             // Parsing and reformatting turns the numeric date into weekday and
-                            // month names with the day of the month. On failure, dateText stays
-                            // empty and an empty line is drawn.
+                            // month names with the day of the month. On failure, formattedDate
+                            // stays empty and an empty line is drawn.
                             Date today = new SimpleDateFormat("dd-MM-yyyy").parse(dateString);
-                            dateText = new SimpleDateFormat("EEEE, MMMM d").format(today);
+                            formattedDate = new SimpleDateFormat("EEEE, MMMM d").format(today);
                         } catch (Exception e) {
 
                         }
@@ -807,7 +807,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
 
                         // Paint.Align.CENTER makes x 540 the horizontal center of every line drawn
                         // on this image.
-                        canvas.drawText(dateText, 540, 320, paint);
+                        canvas.drawText(formattedDate, 540, 320, paint);
 
                         paint.setTextSize(50);
                         paint.setColor(Color.WHITE);
@@ -829,12 +829,12 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
                             paint.setColor(Globals.titleColor);
                             paint.setTextSize(50);
 
-                            float t_width = paint.measureText(t);
+                            float titleWidth = paint.measureText(t);
 
                             // A title narrower than 700 px at 50 px size is drawn on one line.
                             // Wider titles wrap in a 700 px StaticLayout at 40 px, placed at x 190
                             // so the block spans 190–890 and is centered on 540.
-                            if (t_width < 700) canvas.drawText(t, 540, 594 + (i * 145), paint);
+                            if (titleWidth < 700) canvas.drawText(t, 540, 594 + (i * 145), paint);
                             else {
                                 //wrap long titles into a centered block
                                 TextPaint tPaint = new TextPaint();
@@ -864,10 +864,10 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
                     // getUriForFile throws IllegalArgumentException for a file outside the paths
                     // configured for this provider authority. The file must stay under
                     // files/images.
-                    File path = new File(Globals.applicationContext.getFilesDir(), "images");
-                    path.mkdirs();
+                    File imagesDir = new File(Globals.applicationContext.getFilesDir(), "images");
+                    imagesDir.mkdirs();
 
-                    out = new FileOutputStream(path + "/" + "image" + ".png");
+                    out = new FileOutputStream(imagesDir + "/" + "image" + ".png");
 
                     // Compress the bitmap and save in jpg format
                     bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -878,8 +878,8 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
 
                 // This is the same file written above. If writing failed, the chooser is still
                 // offered with whatever file is at this path.
-                File newFile = new File(Globals.applicationContext.getFilesDir(),"images");
-                File imageFile = new File(newFile, "image.png");
+                File imagesDir = new File(Globals.applicationContext.getFilesDir(),"images");
+                File imageFile = new File(imagesDir, "image.png");
                 Uri contentUri = FileProvider.getUriForFile(Globals.applicationContext, Globals.packageName + ".fileprovider", imageFile);
 
                 if (contentUri != null) {
@@ -904,7 +904,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
             }
         };
 
-        h.postDelayed(byeRunnable, 1000);
+        h.postDelayed(shareRunnable, 1000);
     }
 
     @Override
@@ -1281,9 +1281,9 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
         }
         else if (lineNum==2 && MainScreenFragment.this.bottomDividerView.getVisibility() == View.INVISIBLE) {
             MainScreenFragment.this.bottomDividerView.setVisibility(View.VISIBLE);
-            ObjectAnimator scaleLine1Fx = ObjectAnimator.ofFloat(MainScreenFragment.this.bottomDividerView, "scaleX", 1.f);
-            scaleLine1Fx.setDuration(2000);
-            scaleLine1Fx.start();
+            ObjectAnimator scaleLine2Fx = ObjectAnimator.ofFloat(MainScreenFragment.this.bottomDividerView, "scaleX", 1.f);
+            scaleLine2Fx.setDuration(2000);
+            scaleLine2Fx.start();
         }
     }
 

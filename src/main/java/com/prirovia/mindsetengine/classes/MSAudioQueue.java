@@ -29,7 +29,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
 {
     public interface AudioQueueListener
     {
-        void setActionText(String text, final int whichTitle);
+        void setActionText(String text, final int whichAction);
         void setTitleText(String text, final int whichTitle);
         void removeAllMessageHighlights();
         void setMessageHighlight(final int which);
@@ -38,7 +38,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
         void enableAdvanceButtons(final boolean enable);
         int getNumTitles();
         void readingComplete();
-        void setUIForPlayingDate(final boolean stopped);
+        void setUIForPlayingDate(final boolean isDateAudio);
         void removeGenericInstagramImage();
         void setNumMessages(final int numMessages);
         String chooseCategory();
@@ -1281,7 +1281,7 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
             {
                 @Override
-                public void onCompletion(MediaPlayer arg0)
+                public void onCompletion(MediaPlayer mp)
                 {
                     int playQueueIndex;
 
@@ -1339,8 +1339,8 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
                         // Stops here only on an item with stopFlag. With blendedIntro set, an
                         // intro's stopFlag is ignored so the intro runs straight into the next
                         // block; without it, every stopFlag ends the block.
-                        boolean blendedIntroOutro = (!Globals.blendedIntro && currentItem.stopFlag) | (currentItem.stopFlag && (Globals.blendedIntro && !currentItem.type.equals("intro")));
-                        if (blendedIntroOutro)
+                        boolean stopHere = (!Globals.blendedIntro && currentItem.stopFlag) | (currentItem.stopFlag && (Globals.blendedIntro && !currentItem.type.equals("intro")));
+                        if (stopHere)
                         {
                             blockComplete = true;
                             paused = true;
@@ -1507,9 +1507,9 @@ public class MSAudioQueue implements SettingsFragment.MusicVolumeListener
     {
         if (delayedPlayHandler != null)
             delayedPlayHandler.removeCallbacks(delayedPlayRunnable);
-        int duration = mediaPlayer.getCurrentPosition();
-        duration += totalBlockTime;
-        if (duration < 3000)
+        int elapsed = mediaPlayer.getCurrentPosition();
+        elapsed += totalBlockTime;
+        if (elapsed < 3000)
             currentBreakQueueIndex--;
         if (currentBreakQueueIndex < 0)
             currentBreakQueueIndex = 0;

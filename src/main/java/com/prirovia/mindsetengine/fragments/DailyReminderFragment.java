@@ -347,8 +347,8 @@ public class DailyReminderFragment extends BaseFragment implements SegmentContro
                         getFragmentManager().popBackStack();
                     }
                 });
-                ImageView imageButton = view.findViewById( R.id.backImage);
-                imageButton.getDrawable().setColorFilter( Globals.backButtonTintColor, PorterDuff.Mode.SRC_ATOP );
+                ImageView backImage = view.findViewById( R.id.backImage);
+                backImage.getDrawable().setColorFilter( Globals.backButtonTintColor, PorterDuff.Mode.SRC_ATOP );
 
                 infoImage = view.findViewById(R.id.infoImage);
                 infoImage.setOnClickListener( new View.OnClickListener()
@@ -369,13 +369,13 @@ public class DailyReminderFragment extends BaseFragment implements SegmentContro
 
     // SegmentControlListener
     @Override
-    public void segmentControlClicked( SegmentControl segControl, SEGMENTCONTROLSTATE segmentIndex )
+    public void segmentControlClicked( SegmentControl segControl, SEGMENTCONTROLSTATE state )
     {
         // Comparing instances separates the on/off control from the alarm control. Any other
         // control is treated as the alarm control.
         if ( segControl == segmentControl )
         {
-            if ( segmentIndex == SEGMENTCONTROLSTATE.RIGHT )
+            if ( state == SEGMENTCONTROLSTATE.RIGHT )
             {
                 // 'off' was clicked; put the time picker below the screen
                 animatePicker( false );
@@ -397,7 +397,7 @@ public class DailyReminderFragment extends BaseFragment implements SegmentContro
         else
         {
             // alarm setting
-            UserDefaults.INSTANCE.setUseAsAlarm(segmentIndex == SEGMENTCONTROLSTATE.LEFT);
+            UserDefaults.INSTANCE.setUseAsAlarm(state == SEGMENTCONTROLSTATE.LEFT);
         }
     }
 

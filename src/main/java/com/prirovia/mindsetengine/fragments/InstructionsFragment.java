@@ -50,16 +50,16 @@ public class InstructionsFragment extends BaseFragment
                 float headerHeight = ourLayout.findViewById( R.id.header ).getHeight();
 
 
-                WebView tv = ourLayout.findViewById(R.id.webView);
+                WebView webView = ourLayout.findViewById(R.id.webView);
                 // The transparent web view background lets the bgImage behind it show through.
-                tv.setBackgroundColor( 0 );
-                tv.setBackgroundResource(android.R.color.transparent);
-                tv.setLayerType( View.LAYER_TYPE_HARDWARE, null);
+                webView.setBackgroundColor( 0 );
+                webView.setBackgroundResource(android.R.color.transparent);
+                webView.setLayerType( View.LAYER_TYPE_HARDWARE, null);
                 // Together these lay the page out at its own width and then zoom it to fit the
                 // view.
-                tv.getSettings().setLoadWithOverviewMode( true );
-                tv.getSettings().setUseWideViewPort( true );
-                tv.loadUrl("file:///android_asset/html/Instructions/Instructions.html");
+                webView.getSettings().setLoadWithOverviewMode( true );
+                webView.getSettings().setUseWideViewPort( true );
+                webView.loadUrl("file:///android_asset/html/Instructions/Instructions.html");
 
                 Button backButton = ourLayout.findViewById(R.id.backButton);
                 backButton.setOnClickListener( new View.OnClickListener()
@@ -70,8 +70,8 @@ public class InstructionsFragment extends BaseFragment
                         getFragmentManager().popBackStack();
                     }
                 });
-                ImageView imageButton = ourLayout.findViewById( R.id.backImage);
-                imageButton.getDrawable().setColorFilter( Globals.backButtonTintColor, PorterDuff.Mode.SRC_ATOP );
+                ImageView backImage = ourLayout.findViewById( R.id.backImage);
+                backImage.getDrawable().setColorFilter( Globals.backButtonTintColor, PorterDuff.Mode.SRC_ATOP );
 
 
                 ViewTreeObserver obs = ourLayout.getViewTreeObserver();

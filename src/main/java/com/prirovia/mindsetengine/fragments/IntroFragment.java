@@ -68,13 +68,13 @@ public class IntroFragment extends BaseFragment
                     }
                 });
 
-                WebView tv = ourLayout.findViewById(R.id.webView);
-                tv.setBackgroundColor( 0 );
-                tv.setBackgroundResource(android.R.color.transparent);
-                tv.setLayerType( View.LAYER_TYPE_HARDWARE, null);
-                tv.getSettings().setLoadWithOverviewMode( true );
-                tv.getSettings().setUseWideViewPort( true );
-                tv.loadUrl("file:///android_asset/html/Intro/Intro.html");
+                WebView webView = ourLayout.findViewById(R.id.webView);
+                webView.setBackgroundColor( 0 );
+                webView.setBackgroundResource(android.R.color.transparent);
+                webView.setLayerType( View.LAYER_TYPE_HARDWARE, null);
+                webView.getSettings().setLoadWithOverviewMode( true );
+                webView.getSettings().setUseWideViewPort( true );
+                webView.loadUrl("file:///android_asset/html/Intro/Intro.html");
 
                 // The player is kept in a field, so recreating this fragment's view does not start
                 // the sound again.

@@ -99,7 +99,7 @@ public class SettingsFragment extends BaseFragment implements SegmentControl.Seg
     {
         final View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        final WeakReference<SegmentControl.SegmentControlListener> weakRef1 = new WeakReference<>(this);
+        final WeakReference<SegmentControl.SegmentControlListener> fragmentRef = new WeakReference<>(this);
 
         musicVolumeListener = Globals.audioQueue;
 
@@ -200,7 +200,7 @@ public class SettingsFragment extends BaseFragment implements SegmentControl.Seg
 
                         segmentControl.setState(b == true ? SegmentControl.SEGMENTCONTROLSTATE.LEFT : SegmentControl.SEGMENTCONTROLSTATE.RIGHT);
 
-                        segmentControl.setSegmentControlListener( weakRef1 );
+                        segmentControl.setSegmentControlListener( fragmentRef );
 
                         View.OnClickListener buttonClickListener = new View.OnClickListener() {
                             @Override

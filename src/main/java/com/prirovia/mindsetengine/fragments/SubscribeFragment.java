@@ -34,7 +34,7 @@ import static android.util.TypedValue.COMPLEX_UNIT_PX;
  * reacts to the billing states reported through IabOperationsListener.
  */
 public class SubscribeFragment extends BaseFragment implements BillingManager.IabOperationsListener {
-    public SlidingConstraintLayout layout_2;
+    public SlidingConstraintLayout ourLayout;
     ProgressDialog progress;
     int layoutHeight;
 
@@ -48,7 +48,7 @@ public class SubscribeFragment extends BaseFragment implements BillingManager.Ia
         // that anonymous class, "this" would be the listener.
         SubscribeFragment subscribeFragment = this;
         View view = inflater.inflate(R.layout.fragment_subscribe, container, false);
-        layout_2 = (SlidingConstraintLayout)view;
+        ourLayout = (SlidingConstraintLayout)view;
 
         // Setup waits for the first layout pass because every text size below is a fraction of the
         // measured layout height, which is still 0 during onCreateView.
@@ -57,20 +57,20 @@ public class SubscribeFragment extends BaseFragment implements BillingManager.Ia
             public void onGlobalLayout() {
                 // Only the first non-zero height is kept, so text sizes don't change if the height
                 // differs on a later pass.
-                if (layoutHeight == 0) layoutHeight = layout_2.getHeight();
+                if (layoutHeight == 0) layoutHeight = ourLayout.getHeight();
 
-                ImageView bgImage = layout_2.findViewById(R.id.bgImage);
+                ImageView bgImage = ourLayout.findViewById(R.id.bgImage);
                 bgImage.setImageBitmap(Utilities.bitmapFromAssets("images/basic_bg_ipad.png"));
-                ImageView headerImage = layout_2.findViewById(R.id.headerImage);
+                ImageView headerImage = ourLayout.findViewById(R.id.headerImage);
                 headerImage.setImageBitmap(Utilities.bitmapFromAssets("images/titles/subscription_title_ipad.png"));
 
-                ImageView purchaseMonthlyView = layout_2.findViewById(R.id.purchaseMonthlyView);
+                ImageView purchaseMonthlyView = ourLayout.findViewById(R.id.purchaseMonthlyView);
                 purchaseMonthlyView.setImageBitmap(Utilities.bitmapFromAssets("images/subscribe/subscribe_gate_button_month_ipad.png"));
 
-                ImageView purchaseYearlyView = layout_2.findViewById(R.id.purchaseYearlyView);
+                ImageView purchaseYearlyView = ourLayout.findViewById(R.id.purchaseYearlyView);
                 purchaseYearlyView.setImageBitmap(Utilities.bitmapFromAssets("images/subscribe/subscribe_gate_button_year_ipad.png"));
 
-                Button purchaseMonthlyButton = layout_2.findViewById(R.id.purchaseMonthlyButton);
+                Button purchaseMonthlyButton = ourLayout.findViewById(R.id.purchaseMonthlyButton);
                 purchaseMonthlyButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -78,7 +78,7 @@ public class SubscribeFragment extends BaseFragment implements BillingManager.Ia
                     }
                 });
 
-                Button purchaseYearlyButton = layout_2.findViewById(R.id.purchaseYearlyButton);
+                Button purchaseYearlyButton = ourLayout.findViewById(R.id.purchaseYearlyButton);
                 purchaseYearlyButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -86,7 +86,7 @@ public class SubscribeFragment extends BaseFragment implements BillingManager.Ia
                     }
                 });
 
-                TextView topTextTop = layout_2.findViewById(R.id.topTextTop);
+                TextView topTextTop = ourLayout.findViewById(R.id.topTextTop);
                 topTextTop.setTextColor(Globals.modifySubscriptionTextColor);
                 // Sizes are in pixels as a fraction of layout height. For example, a 1600 px
                 // layout gives 1600 * 0.03 = 48 px, and the int cast drops any fraction.
@@ -97,7 +97,7 @@ public class SubscribeFragment extends BaseFragment implements BillingManager.Ia
                     topTextTop.setVisibility(View.INVISIBLE);
                 }
 
-				Button moreInfoButton = layout_2.findViewById(R.id.moreInfoButton);
+				Button moreInfoButton = ourLayout.findViewById(R.id.moreInfoButton);
                 moreInfoButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -105,11 +105,11 @@ public class SubscribeFragment extends BaseFragment implements BillingManager.Ia
                     }
                 });
 
-                TextView topTextBottom = layout_2.findViewById(R.id.topTextBottom);
+                TextView topTextBottom = ourLayout.findViewById(R.id.topTextBottom);
                 topTextBottom.setTextColor(Globals.modifySubscriptionTextColor);
                 topTextBottom.setTextSize(COMPLEX_UNIT_PX, (int)(layoutHeight * 0.03f));
 
-                TextView purchaseMonthlyPrice = layout_2.findViewById(R.id.purchaseMonthlyPrice);
+                TextView purchaseMonthlyPrice = ourLayout.findViewById(R.id.purchaseMonthlyPrice);
                 purchaseMonthlyPrice.setTextSize(COMPLEX_UNIT_PX, (int)(layoutHeight * 0.045f));
                 purchaseMonthlyPrice.setTextColor(Globals.gateTextColor);
 
@@ -118,15 +118,15 @@ public class SubscribeFragment extends BaseFragment implements BillingManager.Ia
                 String monthText = BillingManager.INSTANCE.getMonthlySkuDetails().getPrice() != null ? "Only " + BillingManager.INSTANCE.getMonthlySkuDetails().getPrice() : "Price not available";
                 purchaseMonthlyPrice.setText(monthText);
 
-                TextView aMonth = layout_2.findViewById(R.id.aMonth);
+                TextView aMonth = ourLayout.findViewById(R.id.aMonth);
                 aMonth.setTextSize(COMPLEX_UNIT_PX, (int)(layoutHeight * 0.032f));
                 aMonth.setTextColor(Globals.gateTextColor);
 
-                TextView billedMonthly = layout_2.findViewById(R.id.billedMonthly);
+                TextView billedMonthly = ourLayout.findViewById(R.id.billedMonthly);
                 billedMonthly.setTextSize(COMPLEX_UNIT_PX, (int)(layoutHeight * 0.026f));
                 billedMonthly.setTextColor(Globals.gateTextColor);
 
-                TextView purchaseYearlyPrice = layout_2.findViewById(R.id.purchaseYearlyPrice);
+                TextView purchaseYearlyPrice = ourLayout.findViewById(R.id.purchaseYearlyPrice);
                 purchaseYearlyPrice.setTextSize(COMPLEX_UNIT_PX, (int)(layoutHeight * 0.045f));
                 purchaseYearlyPrice.setTextColor(Globals.gateTextColor);
 
@@ -156,16 +156,16 @@ public class SubscribeFragment extends BaseFragment implements BillingManager.Ia
                 }
 
 
-                TextView aYear = layout_2.findViewById(R.id.aYear);
+                TextView aYear = ourLayout.findViewById(R.id.aYear);
                 aYear.setTextSize(COMPLEX_UNIT_PX, (int)(layoutHeight * 0.032f));
                 aYear.setTextColor(Globals.gateTextColor);
 
-                TextView billedYearly = layout_2.findViewById(R.id.billedYearly);
+                TextView billedYearly = ourLayout.findViewById(R.id.billedYearly);
                 billedYearly.setTextSize(COMPLEX_UNIT_PX, (int)(layoutHeight * 0.026f));
                 billedYearly.setTextColor(Globals.gateTextColor);
                 billedYearly.setText("Billed yearly: " + amt);
 
-                Button backButton = layout_2.findViewById(R.id.backButton);
+                Button backButton = ourLayout.findViewById(R.id.backButton);
                 backButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -173,7 +173,7 @@ public class SubscribeFragment extends BaseFragment implements BillingManager.Ia
                     }
                 });
 
-                ImageView imageView = layout_2.findViewById(R.id.backImage);
+                ImageView imageView = ourLayout.findViewById(R.id.backImage);
                 // SRC_ATOP paints the tint colour only where the back image is opaque, so the
                 // arrow keeps its shape.
                 imageView.getDrawable().setColorFilter(Globals.backButtonTintColor, PorterDuff.Mode.SRC_ATOP);
@@ -181,7 +181,7 @@ public class SubscribeFragment extends BaseFragment implements BillingManager.Ia
                 // The listener removes itself, so bitmaps are loaded and click listeners attached
                 // only once. Below API 16, only the older removeGlobalOnLayoutListener name
                 // exists.
-                ViewTreeObserver obs = layout_2.getViewTreeObserver();
+                ViewTreeObserver obs = ourLayout.getViewTreeObserver();
                 if (Build.VERSION.SDK_INT < 16) {
                     obs.removeGlobalOnLayoutListener(this);
                 } else {

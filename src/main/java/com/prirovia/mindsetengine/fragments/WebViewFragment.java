@@ -47,7 +47,7 @@ public class WebViewFragment extends BaseFragment {
      */
     boolean loadingResource;
     public Constants.VIEW_SOURCE viewSource;
-    SlidingConstraintLayout layout_2;
+    SlidingConstraintLayout ourLayout;
     ProgressDialog progress;
     String title;
     String url;
@@ -65,7 +65,7 @@ public class WebViewFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_web_view, container, false);
-        layout_2 = (SlidingConstraintLayout)view;
+        ourLayout = (SlidingConstraintLayout)view;
         if (savedInstanceState != null)
             setUrl(savedInstanceState.getString("title"), savedInstanceState.getString("url"), (WEBVIEW_TYPE) savedInstanceState.getSerializable("webviewType"));
 
@@ -77,13 +77,13 @@ public class WebViewFragment extends BaseFragment {
                 bgImage.setImageBitmap(Utilities.bitmapFromAssets("images/basic_bg_ipad.png"));
 
                 // The footer starts hidden, and only parseSocial makes it visible.
-                socialView = layout_2.findViewById(R.id.footer);
+                socialView = ourLayout.findViewById(R.id.footer);
 
                 socialView.setVisibility(View.INVISIBLE);
 
-                Button leftButton = layout_2.findViewById(R.id.leftButton);
-                Button centerButton = layout_2.findViewById(R.id.centerButton);
-                Button rightButton = layout_2.findViewById(R.id.rightButton);
+                Button leftButton = ourLayout.findViewById(R.id.leftButton);
+                Button centerButton = ourLayout.findViewById(R.id.centerButton);
+                Button rightButton = ourLayout.findViewById(R.id.rightButton);
 
                 // Slots 0, 1 and 2 are left, center and right. socialUrls keeps one URL per slot
                 // and starts with three empty entries.
@@ -94,7 +94,7 @@ public class WebViewFragment extends BaseFragment {
                     socialUrls.add("");
                 }
 
-                ImageView headerImage = layout_2.findViewById(R.id.headerImage);
+                ImageView headerImage = ourLayout.findViewById(R.id.headerImage);
                 Bitmap bmp = null;
                 // A null webviewType throws here, which is why setUrl has to be called first.
                 switch (webviewType) {

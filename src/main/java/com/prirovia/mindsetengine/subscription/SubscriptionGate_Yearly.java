@@ -71,8 +71,8 @@ public class SubscriptionGate_Yearly extends ConstraintLayout {
                     layoutHeight = layout.getHeight();
                 }
 
-                TextView text1 = findViewById(R.id.tryText);
-                text1.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(layoutHeight * 0.038f));
+                TextView tryText = findViewById(R.id.tryText);
+                tryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(layoutHeight * 0.038f));
 
                 TextView yearlyText = findViewById(R.id.yearlyText);
                 yearlyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(layoutHeight * 0.032f));

@@ -23,8 +23,8 @@ public enum OMToast
 {
     INSTANCE;
 
-    ObjectAnimator animation1 = null;  // animation states are stored so that a toast can be cancelled gracefully if one arrives too soon
-    ObjectAnimator animation2 = null;
+    ObjectAnimator fadeInAnimation = null;  // animation states are stored so that a toast can be cancelled gracefully if one arrives too soon
+    ObjectAnimator fadeOutAnimation = null;
 
     /**
      * A null message does nothing. The toast view is reused if parent already contains R.id.toast;
@@ -37,11 +37,11 @@ public enum OMToast
 
         // Cancelling the previous fades stops an earlier fade-out from hiding the new message
         // partway through.
-        if(animation1 != null)
-            animation1.cancel();
+        if(fadeInAnimation != null)
+            fadeInAnimation.cancel();
 
-        if(animation2 != null)
-            animation2.cancel();
+        if(fadeOutAnimation != null)
+            fadeOutAnimation.cancel();
 
         RelativeLayout toast = parent.findViewById(R.id.toast);
         TextView textView;
@@ -91,14 +91,14 @@ public enum OMToast
 
         // Fade in over 400 ms. The fade-out starts after 3500 ms, so the toast is fully visible
         // from 0.4 s to 3.5 s and gone at 3.9 s.
-        animation1 = ObjectAnimator.ofFloat(toast, "alpha", 1.0f);
-        animation1.setDuration(400);
-        animation1.start();
+        fadeInAnimation = ObjectAnimator.ofFloat(toast, "alpha", 1.0f);
+        fadeInAnimation.setDuration(400);
+        fadeInAnimation.start();
 
-        animation2 = ObjectAnimator.ofFloat(toast, "alpha", 0.0f);
-        animation2.setDuration(400);
-        animation2.setStartDelay(3500);
-        animation2.start();
+        fadeOutAnimation = ObjectAnimator.ofFloat(toast, "alpha", 0.0f);
+        fadeOutAnimation.setDuration(400);
+        fadeOutAnimation.setStartDelay(3500);
+        fadeOutAnimation.start();
     }
 
     /**
@@ -110,13 +110,13 @@ public enum OMToast
         RelativeLayout toast = parent.findViewById(R.id.toast);
         if(toast != null)
         {
-            if(animation1 != null)
-                animation1.cancel();
+            if(fadeInAnimation != null)
+                fadeInAnimation.cancel();
 
-            if(animation2 != null)
-                animation2.cancel();
+            if(fadeOutAnimation != null)
+                fadeOutAnimation.cancel();
 
-            animation1 = animation2 = null;
+            fadeInAnimation = fadeOutAnimation = null;
 
             toast.setAlpha(0);
         }
