@@ -22,7 +22,7 @@ public class BootReceiver extends BroadcastReceiver
     {
         String intentAction = intent.getAction();
         // Only the boot-completed broadcast re-arms the alarm.
-        if (intentAction.equals("android.intent.action.BOOT_COMPLETED"))
+        if (intentAction.equals(Intent.ACTION_BOOT_COMPLETED))
         {
             String timeString = UserDefaults.INSTANCE.getNotificationsTime(context);
 

@@ -537,7 +537,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
 
                 ViewTreeObserver obs = layout.getViewTreeObserver();
                 // Before API 16 the removal method had the older name.
-                if(Build.VERSION.SDK_INT < 16){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                     obs.removeGlobalOnLayoutListener(this);
                 }else{
                     obs.removeOnGlobalLayoutListener(this);

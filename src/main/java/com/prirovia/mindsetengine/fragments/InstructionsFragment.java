@@ -1,6 +1,7 @@
 package com.prirovia.mindsetengine.fragments;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
@@ -52,7 +53,7 @@ public class InstructionsFragment extends BaseFragment
 
                 WebView webView = ourLayout.findViewById(R.id.webView);
                 // The transparent web view background lets the bgImage behind it show through.
-                webView.setBackgroundColor( 0 );
+                webView.setBackgroundColor( Color.TRANSPARENT );
                 webView.setBackgroundResource(android.R.color.transparent);
                 webView.setLayerType( View.LAYER_TYPE_HARDWARE, null);
                 // Together these lay the page out at its own width and then zoom it to fit the
@@ -77,7 +78,7 @@ public class InstructionsFragment extends BaseFragment
                 ViewTreeObserver obs = ourLayout.getViewTreeObserver();
 
                 // Below API 16 only the older name removeGlobalOnLayoutListener exists.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     obs.removeGlobalOnLayoutListener(this);
                 } else {
                     obs.removeOnGlobalLayoutListener(this);

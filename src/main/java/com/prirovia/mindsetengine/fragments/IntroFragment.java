@@ -1,5 +1,6 @@
 package com.prirovia.mindsetengine.fragments;
 
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
@@ -69,7 +70,7 @@ public class IntroFragment extends BaseFragment
                 });
 
                 WebView webView = ourLayout.findViewById(R.id.webView);
-                webView.setBackgroundColor( 0 );
+                webView.setBackgroundColor( Color.TRANSPARENT );
                 webView.setBackgroundResource(android.R.color.transparent);
                 webView.setLayerType( View.LAYER_TYPE_HARDWARE, null);
                 webView.getSettings().setLoadWithOverviewMode( true );
@@ -142,7 +143,7 @@ public class IntroFragment extends BaseFragment
                 // Below API 16 only the older name removeGlobalOnLayoutListener exists. Removing
                 // the listener keeps the setup from running on later layout passes.
                 ViewTreeObserver vto = ourLayout.getViewTreeObserver();
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     vto.removeGlobalOnLayoutListener(this);
                 } else {
                     vto.removeOnGlobalLayoutListener(this);

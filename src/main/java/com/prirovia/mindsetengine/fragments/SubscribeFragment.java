@@ -182,7 +182,7 @@ public class SubscribeFragment extends BaseFragment implements BillingManager.Ia
                 // only once. Below API 16, only the older removeGlobalOnLayoutListener name
                 // exists.
                 ViewTreeObserver obs = ourLayout.getViewTreeObserver();
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     obs.removeGlobalOnLayoutListener(this);
                 } else {
                     obs.removeOnGlobalLayoutListener(this);

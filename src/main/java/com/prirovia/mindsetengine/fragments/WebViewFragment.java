@@ -174,7 +174,7 @@ public class WebViewFragment extends BaseFragment {
                 });
 
 
-                webView.setBackgroundColor(0x00000000);
+                webView.setBackgroundColor(Color.TRANSPARENT);
                 webView.setBackgroundResource(android.R.color.transparent);
                 webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 webView.getSettings().setLoadWithOverviewMode(true);

@@ -201,7 +201,7 @@ public class SubscriptionGate_Yearly extends ConstraintLayout {
                 });
 
                 // Make web view transparent
-                webView.setBackgroundColor(0x00000000);
+                webView.setBackgroundColor(Color.TRANSPARENT);
                 // A transparent background plus a hardware layer lets the gate's background color
                 // show through the page.
                 webView.setBackgroundResource(android.R.color.transparent);

@@ -1,6 +1,7 @@
 package com.prirovia.mindsetengine.utilities;
 
 import android.animation.ObjectAnimator;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,7 +69,7 @@ public enum OMToast
 
                     GradientDrawable gd = new GradientDrawable();
 
-                    gd.setColor(0xffffffff); // Changes this drawable to use a single color instead of a gradient white
+                    gd.setColor(Color.WHITE); // Changes this drawable to use a single color instead of a gradient white
 
                     // A half-height radius gives a pill shape; for example, 40 px of height gives
                     // a 20 px radius.
