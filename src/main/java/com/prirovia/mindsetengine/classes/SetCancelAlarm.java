@@ -6,9 +6,9 @@ import android.content.Context;
 public class SetCancelAlarm {
 
     /**
-     * Does nothing with the period, flexibility or context.
+     * Does nothing with the hour, minute or context.
      */
-    public void setAlarm(int period, int flexibility, Context appContext) {
+    public void setAlarm(int hour, int minute, Context context) {
     }
 
     public void cancelAlarm() {

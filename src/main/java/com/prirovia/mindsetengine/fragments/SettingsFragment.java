@@ -545,16 +545,16 @@ public class SettingsFragment extends BaseFragment implements SegmentControl.Seg
         {
             URL url;
             byte buf[];
-            String str1;
+            String response;
 
             try {
                 url = new URL( String.format("https://market.example/android/market2.php?p=%s&as=%d&st=%s&do=%s", product, trackingID, Globals.store, SettingsFragment.Obfuscate( SettingsFragment.GetDeviceID() ) ) );
                 buf = SettingsFragment.ReadFromConnection( url );
 
                 if( buf != null ) {
-                    str1 = new String(buf, "UTF-8");
+                    response = new String(buf, "UTF-8");
 
-                    String comps[] = str1.split("\\{\\$\\$\\$\\}");
+                    String comps[] = response.split("\\{\\$\\$\\$\\}");
 
                     if( comps.length == 2 ) {
                         String uri = comps[0];
