@@ -764,7 +764,7 @@ public class MainScreenFragment extends BaseMainScreenFragment implements MSAudi
                 // "titles" and 2 holds "actions".
                 if (!Utilities.isNewDate() && dailyData.length()>0) {
                     Gson gson = new Gson();
-                    ArrayList<LinkedTreeMap<String, Object>> dailyEntries = gson.fromJson(dailyData, new ArrayList<LinkedTreeMap<String, Object>>().getClass());
+                    ArrayList<LinkedTreeMap<String, Object>> dailyEntries = gson.fromJson(dailyData, ArrayList.class);
 
                     category = (String) dailyEntries.get(0).get("category");
                     titles = (ArrayList<String>) dailyEntries.get(1).get("titles");
